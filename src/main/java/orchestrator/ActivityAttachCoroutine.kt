@@ -1,0 +1,10 @@
+package orchestrator
+
+internal class ActivityAttachCoroutine(
+    private val orchestrator: TRDialogNonActivity
+) {
+    fun run() {
+        // Does nothing when no activity is attached.
+        orchestrator.activity?.let { orchestrator.onDestroy2(it) }
+    }
+}

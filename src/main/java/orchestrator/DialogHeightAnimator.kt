@@ -17,7 +17,7 @@ internal class DialogHeightAnimator(
     fun animate() {
         // The state must be a ResizeState and dpToPx must return a value; otherwise this throws.
         // The height is stored before it is applied.
-        val newHeight = orchestrator.dpToPx((state as ResizeState).height)!!
+        val newHeight = TRDialogNonActivity.dpToPx((state as ResizeState).height)!!
         orchestrator.savedHeight = newHeight
         val params = dialog.window?.attributes
         params?.gravity = Gravity.START or Gravity.BOTTOM

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.res.Configuration
 import android.content.res.Resources
 import com.minolin.tapsdk.internal.models.configuration.Frame
-import orchestrator.util.DeviceUtils
+import util.DeviceUtils
 
 internal abstract class FramePositioner {
 

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import orchestrator.state.InitState
-import orchestrator.util.ErrorLogCoroutine
+import logging.ErrorLogCoroutine
 
 internal class JavascriptEvaluator(
     private val orchestrator: Orchestrator,
@@ -40,8 +40,8 @@ internal class JavascriptEvaluator(
                     ErrorLogCoroutine(
                         tag = tag,
                         message = message,
-                        origin = "orca_revive",
-                        state = "revive_attempt",
+                        type = "orca_revive",
+                        name = "revive_attempt",
                     )
                 }
                 // The pending queue is guarded by the orchestrator's lock. The script is queued
@@ -57,7 +57,7 @@ internal class JavascriptEvaluator(
                 orchestrator.restart()
             } else {
                 // This retry passes revive as false, so a second failure does not restart again.
-                orchestrator.evaluateJavascript(script, callback, false)
+                orchestrator.evaluateWithRetry(script, callback, false)
             }
         }
     }

@@ -1,22 +1,23 @@
 package orchestrator
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.os.Message
 import android.webkit.WebSettings
 import android.webkit.WebView
-import minolin.bridge.ConfigurationCallback
-import app.bridge.SdkRegistry
-import app.messages.ErrorMessages
+import minolin.bridge.MinoLinSdk as SdkRegistry
+import minolin.errors.ErrorMessages
 import app.params.FeatureToggles
 import app.params.ParameterStorage
-import app.state.ErrorState
-import app.state.EventType
-import app.state.InitState
-import app.state.SdkStateHolder
-import app.util.DebugLog
-import app.util.ErrorLogCoroutine
-import app.util.NetworkChecker
-import app.util.TimerRegistry
+import orchestrator.state.ErrorState
+import orchestrator.state.EventType
+import orchestrator.state.InitState
+import orchestrator.state.SdkStateHolder
+import logging.TRLogger
+import logging.ErrorLogCoroutine
+import util.NetworkChecker
+import util.TimerManager
 import com.minolin.tapsdk.SdkEventDetail
 import com.minolin.tapsdk.callback.TRContentCallback
 import com.minolin.tapsdk.callback.TRErrorCallback
@@ -48,40 +49,40 @@ class Orchestrator(
     /** Android context for WebView and system operations */
     private val context: Context,
     /** Callback for presentation lifecycle events */
-    private val presentationCallback: ConfigurationCallback,
+    var presentationCallback: (String) -> Unit,
     /** Callback for reward-related events */
-    private var rewardCallback: TRRewardCallback?,
+    var rewardCallback: TRRewardCallback?,
     /** Callback for SDK ready state */
-    private var sdkReadyCallback: TRSdkReadyCallback?,
+    var sdkReadyCallback: TRSdkReadyCallback?,
     /** Callback for error handling */
-    private var errorCallback: TRErrorCallback,
+    var errorCallback: TRErrorCallback,
     /** Callback for QQ data events */
-    private var qqDataCallback: TRQQDataCallback?,
+    var qqDataCallback: TRQQDataCallback?,
     /** Whether initialization is manual or automatic */
     private val manualInit: Boolean,
     /** SDK state holder for tracking initialization and runtime states */
-    private val sdkStateHolder: SdkStateHolder
+    val sdkStateHolder: SdkStateHolder
 ) {
 
-    private var contentCallback: TRContentCallback? = null
-    private var orcaWebView: WebView? = null
-    private var secondaryWebView: WebView? = null
-    private var tertiaryWebView: WebView? = null
-    private var jsInterface: TRJSInterface? = null
-    private var showContentErrorCallback: TRErrorCallback? = null
-    private var sendUserAttributesErrorCallback: TRErrorCallback? = null
+    var contentCallback: TRContentCallback? = null
+    var orcaWebView: WebView? = null
+    var secondaryWebView: WebView? = null
+    var tertiaryWebView: WebView? = null
+    internal var jsInterface: TRJSInterface? = null
+    var showContentErrorCallback: TRErrorCallback? = null
+    var sendUserAttributesErrorCallback: TRErrorCallback? = null
     /**
      * Read and cleared under this instance's monitor in `initPayloadHandler`.
      */
-    private val pendingTransactions = LinkedList<PendingTransaction>()
+    internal val pendingTransactions = LinkedList<PendingTransaction>()
 
     /** Flag indicating if WebView restart is in progress */
-    private var restarting = false
-    private var pendingCallback: ((ErrorState) -> Unit)? = null
-    private var pendingMessage: Message? = null
+    var restarting = false
+    var pendingCallback: ((ErrorState) -> Unit)? = null
+    var pendingMessage: Message? = null
 
-    private val readyHandler = WebViewTimer(this)
-    private val restartHandler = RestartTimer(this)
+    internal val readyHandler = CallbackInvoker(this)
+    internal val restartHandler = ContentCallbackForwarder(this)
 
     /**
      * Initialization push handler that manages transaction recovery and callback notifications.
@@ -93,7 +94,7 @@ class Orchestrator(
      *
      * @param initPayload Initialization payload containing user identifier and other setup data
      */
-    private val initPayloadHandler: (TRInitPayload) -> Unit = { initPayload ->
+    internal val initPayloadHandler: (TRInitPayload) -> Unit = { initPayload ->
 
         if (userIdentifier != initPayload.userIdentifier) {
             // The payload's identifier replaces the local one and is used by the next
@@ -106,9 +107,9 @@ class Orchestrator(
         if (restarting) {
             // Cancelled first so the timeout cannot mark the state `initialization_failed` after
             // the revive has already succeeded.
-            TimerRegistry.cancelTimer("restartTimer")
+            TimerManager.cancel("restartTimer")
             CoroutineScope(Dispatchers.IO).launch {
-                ErrorLogCoroutine("TROrchestrator.sdkInitCallback", "pending transactions: $pendingTransactions", tags = "orca_revive", metricName = "revive_success")
+                ErrorLogCoroutine("TROrchestrator.sdkInitCallback", "pending transactions: $pendingTransactions", type = "orca_revive", name = "revive_success")
             }
             restarting = false
 
@@ -121,13 +122,13 @@ class Orchestrator(
                     // A missing toggle counts as disabled.
                     val enabled = retryLastCallbackOnRestartToggle?.isEnabled == true
                     for (pending in pendingTransactions) {
-                        DebugLog.d("execute pending transaction: $pending")
+                        TRLogger.log("execute pending transaction: $pending")
                         // With the toggle on, each queued call is dispatched again on the main
                         // thread with `isFirstAttempt` false. Otherwise it is only reported as
                         // failed through its error callback.
                         if (enabled) {
                             CoroutineScope(Dispatchers.Main).launch {
-                                CallbackDispatcher(this@Orchestrator, pending.message, false, pending.callback)
+                                EvaluateJavascriptCoroutine(this@Orchestrator, pending.message, false, pending.callback).run()
                             }
                         } else {
                             evaluateWithRetry(pending.message,  pending.callback, true)
@@ -163,7 +164,7 @@ class Orchestrator(
      *
      * @param isRevive 1 if this is a restart/recovery initialization, 0 otherwise
      */
-    private suspend fun loadOrcaUrl(isRevive: Int?) {
+    suspend fun loadOrcaUrl(isRevive: Int?) {
         // Set before the stored parameters are read below.
         ParameterStorage.setContext(context)
         ParameterStorage.setApiToken(apiToken)
@@ -214,7 +215,7 @@ class Orchestrator(
                 )
             } else {
                 sdkStateHolder.state = InitState.initializing
-                DebugLog.d("orcaUrl: length: ${orcaUrl.length} $orcaUrl")
+                TRLogger.log("orcaUrl: length: ${orcaUrl.length} $orcaUrl")
                 orcaWebView?.loadUrl(orcaUrl)
             }
         }
@@ -231,7 +232,7 @@ class Orchestrator(
      *
      * @param isRevive 1 if this is a restart/recovery initialization, 0 otherwise
      */
-    private fun initialize(isRevive: Int?) {
+    fun initialize(isRevive: Int?) {
         try {
             orcaWebView = WebView(context)
             configureWebView(orcaWebView!!)
@@ -248,7 +249,7 @@ class Orchestrator(
             errorCallback.onMinoLinDidError(
                 TRError(
                     1002,
-                    ErrorMessages.message(3)
+                    ErrorMessages.getMessage(3)
                 )
             )
         }
@@ -268,16 +269,16 @@ class Orchestrator(
 
         // When offline, restart does nothing: no timer, no state change and no callback.
         if (NetworkChecker.isConnected(context)) {
-            DebugLog.d("--- Restarting Orca ---")
+            TRLogger.log("--- Restarting Orca ---")
 
             // If the init payload never arrives, this marks initialization failed. It is a no-op
             // once `restarting` has been cleared.
-            TimerRegistry.startTimer("restartTimer") {
+            TimerManager.start("restartTimer") {
                 if (restarting) {
                     restarting = false
                     sdkStateHolder.state = InitState.initialization_failed
                     CoroutineScope(Dispatchers.IO).launch {
-                        ErrorLogCoroutine("TROrchestrator.startRestartTimer", "orca restart timed out", tags = "orca_revive", metricName = "revive_failure")
+                        ErrorLogCoroutine("TROrchestrator.startRestartTimer", "orca restart timed out", type = "orca_revive", name = "revive_failure")
                     }
                 }
             }
@@ -353,7 +354,7 @@ class Orchestrator(
             "Android",
         )
 
-        orcaWebView?.webViewClient = OrcaWebViewClient(this)
+        orcaWebView?.webViewClient = OrchestratorWebViewClient(this)
         orcaWebView?.webChromeClient = OrcaWebChromeClient(this)
     }
 
@@ -367,9 +368,9 @@ class Orchestrator(
      * @param callback Optional callback that was attached to the message
      * @param isFirstAttempt False if this message already failed on a retry
      */
-    private fun evaluateWithRetry(
+    fun evaluateWithRetry(
         message: String,
-        callback: ((String) -> Unit)?,
+        callback: ((String?) -> Unit)?,
         isFirstAttempt: Boolean
     ) {
         // Matched by prefix of the script text, so only these two calls have a caller-facing error
@@ -408,10 +409,10 @@ class Orchestrator(
      * @param message JavaScript code to evaluate
      * @param callback Optional callback to execute after evaluation completes
      */
-    private fun evaluateJavascript(message: String, callback: ((String) -> Unit)? = null) {
+    fun evaluateJavascript(message: String, callback: ((String?) -> Unit)? = null) {
 
         CoroutineScope(Dispatchers.Main).launch {
-            CallbackDispatcher(this@Orchestrator, message, true, callback)
+            EvaluateJavascriptCoroutine(this@Orchestrator, message, true, callback).run()
         }
     }
 
@@ -445,13 +446,26 @@ class Orchestrator(
         }
     }
 
+    fun resetRewardCallback(rewardCallback: TRRewardCallback?) {
+        this.rewardCallback = rewardCallback
+    }
+
+    fun resetQQDataCallback(qqDataCallback: TRQQDataCallback?) {
+        this.qqDataCallback = qqDataCallback
+    }
+
+    /** Runs the task on the main thread. */
+    fun post(task: Runnable) {
+        Handler(Looper.getMainLooper()).post(task)
+    }
+
     companion object {
 
         /**
          * Passes the health status to [func]: the orchestrator is ok unless the result is undefined.
          */
         private fun checkOrcaHealth(func: (Boolean, String) -> Unit, result: String) {
-            DebugLog.d("checkOrca: $result")
+            TRLogger.log("checkOrca: $result")
 
             // `evaluateJavascript` returns a JSON-encoded value, such as `"function"` or
             // `"undefined"`, so a substring check is used.

@@ -14,9 +14,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import orchestrator.state.EventType
-import orchestrator.state.LogLevel
-import orchestrator.util.ErrorLogCoroutine
-import orchestrator.util.LogConfig
+import logging.LogLevel
+import logging.ErrorLogCoroutine
+import logging.LogConfig
 
 internal class OrchestratorWebViewClient(
     private val orchestrator: Orchestrator
@@ -55,7 +55,7 @@ internal class OrchestratorWebViewClient(
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
-        if (LogConfig.logLevel == LogLevel.DEBUG) {
+        if (LogConfig.level == LogLevel.DEBUG) {
             Log.i("[TR] TROrchestratorWebView", "Load url: $url", null)
         }
     }
@@ -69,7 +69,7 @@ internal class OrchestratorWebViewClient(
         errorResponse: WebResourceResponse?
     ) {
         super.onReceivedHttpError(view, request, errorResponse)
-        if (LogConfig.logLevel == LogLevel.DEBUG) {
+        if (LogConfig.level == LogLevel.DEBUG) {
             Log.e("[TR] TROrchestratorWebView", "onReceivedHttpError: $errorResponse", null)
         }
     }
@@ -88,16 +88,16 @@ internal class OrchestratorWebViewClient(
         val url = request?.url
 
         "onReceivedError: $errorMessage url: $url sdk->[${orchestrator.sdkStateHolder.state}]".also {
-            if (LogConfig.logLevel == LogLevel.DEBUG) {
+            if (LogConfig.level == LogLevel.DEBUG) {
                 Log.e("[TR] TROrchestrator", it, null)
             }
-            orchestrator.captureSdkEvent2(
+            orchestrator.captureSdkEvent(
                 SdkEventDetail(
                     it,
                     "TROrchestrator"
                 ),
                 eventType = EventType.LOG,
-                isDebug = false
+                auto = false
             )
         }
     }

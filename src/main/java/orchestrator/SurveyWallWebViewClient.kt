@@ -8,11 +8,11 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import bridge.SdkCore
+import minolin.bridge.MinoLinSdk as SdkCore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import orchestrator.util.ErrorLogCoroutine
+import logging.ErrorLogCoroutine
 
 internal class SurveyWallWebViewClient(
     private val orchestrator: TRDialogNonActivity
@@ -99,19 +99,25 @@ internal class SurveyWallWebViewClient(
      * a\'b, so it cannot end the quoted argument.
      */
     fun sendRedirectScript(view: WebView?, error: WebResourceError?) {
-        val code = error?.errorCode
-        val desc = error?.description
-        val url = view?.url
-        orchestrator.sdkStateText =
-            "handleSurveyWallRedirect(\'${jsEscape(url)}\', \'${jsEscape(desc)}\', \'$code\')"
+        orchestrator.sdkStateText = redirectScript(view, error)
         SdkCore.controller?.evaluateJavascript(orchestrator.sdkStateText)
     }
 
-    // Escapes a value for use inside a single-quoted JavaScript string literal.
-    private fun jsEscape(value: Any?): String =
-        value.toString()
-            .replace("\\", "\\\\")
-            .replace("'", "\\'")
-            .replace("\n", "\\n")
-            .replace("\r", "\\r")
+    companion object {
+        /** The report of a page the content web view finished or failed to load. */
+        fun redirectScript(view: WebView?, error: WebResourceError?): String {
+            val code = error?.errorCode
+            val desc = error?.description
+            val url = view?.url
+            return "handleSurveyWallRedirect(\'${jsEscape(url)}\', \'${jsEscape(desc)}\', \'$code\')"
+        }
+
+        // Escapes a value for use inside a single-quoted JavaScript string literal.
+        private fun jsEscape(value: Any?): String =
+            value.toString()
+                .replace("\\", "\\\\")
+                .replace("'", "\\'")
+                .replace("\n", "\\n")
+                .replace("\r", "\\r")
+    }
 }

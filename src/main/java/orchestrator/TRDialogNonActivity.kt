@@ -29,14 +29,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import minolin.bridge.FinishCallback
-import app.SdkGlobals
+import minolin.bridge.MinoLinSdk as SdkGlobals
 import app.scope.ScopeFactory
-import model.BackButtonState
-import model.DirectBackButton
-import model.LogLevel
+import orchestrator.state.BackButtonState
+import orchestrator.state.BackButtonMode as DirectBackButton
+import logging.LogLevel
 import logging.ErrorLogCoroutine
 import logging.LogConfig
-import errors.ErrorMessages
+import minolin.errors.ErrorMessages
 
 class TRDialogNonActivity(
     val onFinished: FinishCallback,
@@ -48,6 +48,8 @@ class TRDialogNonActivity(
     var portraitConfiguration: TRConfiguration? = null
     var landscapeConfiguration: TRConfiguration? = null
     var frameScale: Float = 0f
+    // set by a touch on the content, so the next resize animates
+    var dismissEnabled: Boolean = false
 
     // replaced in onCreate
     var errorCallback: TRErrorCallback = TRErrorCallback { }
@@ -139,7 +141,7 @@ class TRDialogNonActivity(
             // keeps both for the next onCreate.
             if (restoreState.not()) {
                 val webController = SdkGlobals.controller
-                val webView = webController?.globalWebView
+                val webView = webController?.tertiaryWebView
                 if (webController != null && webView != null) {
                     try {
                         webView.destroy()
@@ -147,7 +149,7 @@ class TRDialogNonActivity(
                         // the webView could not be destroyed; it is released below anyway
                     }
                 }
-                SdkGlobals.controller?.globalWebView = null
+                SdkGlobals.controller?.tertiaryWebView = null
                 onFinished.invoke()
             }
         }
@@ -166,10 +168,10 @@ class TRDialogNonActivity(
                 val webView = initWebView()
                 backButtonState = DirectBackButton
                 val userId = SdkGlobals.userIdentifier
-                val handler = DialogCallbackHandler(this@TRDialogNonActivity, dialog)
+                val handler = WebViewStateHandler(this@TRDialogNonActivity, dialog)
                 val webController = SdkGlobals.controller
                 if (webController != null) {
-                    webController.dialogCallbackHandler = handler
+                    webController.pendingCallback = handler
                 }
                 setKeyListener(dialog, configuration)
                 dialog.addContentView(webView, createWebLayoutParams(webView, configuration))
@@ -193,16 +195,16 @@ class TRDialogNonActivity(
             // Canceling clears both configurations, so a later configuration change re-shows
             // nothing and takes the error path instead.
             dialog.setOnCancelListener { di ->
-                SdkGlobals.controller?.evaluateScript("closeDialog()")
+                SdkGlobals.controller?.evaluateJavascript("closeDialog()")
                 portraitConfiguration = null
                 landscapeConfiguration = null
             }
             if (configuration == null) {
-                SdkGlobals.controller?.evaluateScript("closeDialog()")
+                SdkGlobals.controller?.evaluateJavascript("closeDialog()")
                 errorCallback.onMinoLinDidError(
                     TRError(
                         3000,
-                        ErrorMessages.get(9)
+                        ErrorMessages.getMessage(9)
                     )
                 )
                 finishSurvey()
@@ -226,11 +228,11 @@ class TRDialogNonActivity(
     ) {
         if (configuration == null) {
             if (onConfig) {
-                SdkGlobals.controller?.evaluateScript("closeDialog()")
+                SdkGlobals.controller?.evaluateJavascript("closeDialog()")
                 errorCallback.onMinoLinDidError(
                     TRError(
                         3000,
-                        ErrorMessages.get(9)
+                        ErrorMessages.getMessage(9)
                     )
                 )
                 finishSurvey()
@@ -251,7 +253,7 @@ class TRDialogNonActivity(
             }
             activity?.let {
                 if (frame != null) {
-                    WindowFrameHelper.position(it, frame, frameScale, frameScale)
+                    FramePositioner.positionFrame(it, frame, frameScale, frameScale)
                 }
             }
             if (frame != null) {
@@ -265,7 +267,7 @@ class TRDialogNonActivity(
                     errorCallback.onMinoLinDidError(
                         TRError(
                             3000,
-                            ErrorMessages.get(9)
+                            ErrorMessages.getMessage(9)
                         )
                     )
                     return
@@ -281,7 +283,7 @@ class TRDialogNonActivity(
                     errorCallback.onMinoLinDidError(
                         TRError(
                             3000,
-                            ErrorMessages.get(9)
+                            ErrorMessages.getMessage(9)
                         )
                     )
                     return
@@ -293,7 +295,7 @@ class TRDialogNonActivity(
                 errorCallback.onMinoLinDidError(
                     TRError(
                         3000,
-                        ErrorMessages.get(9)
+                        ErrorMessages.getMessage(9)
                     )
                 )
                 return
@@ -335,7 +337,7 @@ class TRDialogNonActivity(
         if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
             if (backButtonState == DirectBackButton) {
                 finishSurvey()
-                SdkGlobals.controller?.evaluateScript("closeDialog()")
+                SdkGlobals.controller?.evaluateJavascript("closeDialog()")
             } else {
                 showAbandonDialog2(configuration)
             }
@@ -353,7 +355,7 @@ class TRDialogNonActivity(
             // Confirming abandons through the page script; the negative button closes the survey
             // directly.
             builder.setPositiveButton(configuration?.navigationBar?.abandonNavItem?.abandonModal?.actionTitle) { dialog, which ->
-                SdkGlobals.controller?.evaluateScript("abandonSurvey()")
+                SdkGlobals.controller?.evaluateJavascript("abandonSurvey()")
             }
             builder.setNegativeButton(configuration?.navigationBar?.abandonNavItem?.abandonModal?.dismissTitle) { di, which ->
                 finishSurvey()
@@ -384,10 +386,10 @@ class TRDialogNonActivity(
         // controller must still hold it or the !! throws.
         if (restoreState) {
             restoreState = false
-            return SdkGlobals.controller?.globalWebView!!
+            return SdkGlobals.controller?.tertiaryWebView!!
         }
         val userId = SdkGlobals.userIdentifier
-        val webViewMessage = SdkGlobals.controller?.webViewMessage
+        val webViewMessage = SdkGlobals.controller?.pendingMessage
         val transport = webViewMessage?.obj
         // A missing message is logged and finishSurvey() is scheduled, but a webView is still
         // built so the caller gets a non-null view.
@@ -424,9 +426,9 @@ class TRDialogNonActivity(
                 }
             }
             webView.webViewClient = SurveyWallWebViewClient(this@TRDialogNonActivity)
-            webController.globalWebView = webView
+            webController.tertiaryWebView = webView
         }
-        return SdkGlobals.controller?.globalWebView!!
+        return SdkGlobals.controller?.tertiaryWebView!!
     }
 
     fun createWebLayoutParams(
@@ -466,7 +468,7 @@ class TRDialogNonActivity(
         }
         // Dismissal runs on the main dispatcher, so this can be called from any thread.
         CoroutineScope(Dispatchers.Main).launch {
-            DismissCoroutine(this@TRDialogNonActivity)
+            ActivityAttachCoroutine(this@TRDialogNonActivity).run()
         }
     }
 
@@ -480,7 +482,7 @@ class TRDialogNonActivity(
 
         fun detachWebView3() {
             val webController = SdkGlobals.controller
-            val webView = webController?.globalWebView
+            val webView = webController?.tertiaryWebView
             if (webController != null && webView != null) {
                 try {
                     (webView.parent as ViewGroup).removeView(webView)

@@ -19,10 +19,10 @@ import com.minolin.tapsdk.internal.webview.TRWebViewActivity
 import logging.LogLevel
 import util.AppInfoReader
 import util.DeviceUtils
-import util.LogConfig
+import logging.LogConfig
 import util.MemoryInfo
 import util.NetworkChecker
-import util.OrcaWebChromeClient
+import orchestrator.OrcaWebChromeClient
 import util.SdkVersion
 import java.net.URLDecoder
 import java.net.URLEncoder
@@ -38,7 +38,7 @@ object ParameterStorage {
         get() = this@ParameterStorage
 
     val params = HashMap<String, String>()
-    val headers = HashMap<String, String>()
+    private val headers = HashMap<String, String>()
     var initialized = false
     val headerNames = mutableMapOf(
         "app_version_name" to "X-App-Version-Name",
@@ -77,6 +77,12 @@ object ParameterStorage {
         "api_token" to "X-Api-Token",
         "vendor_identifier" to "X-Vendor-Identifier"
     )
+
+    /** Fills the parameters that the orchestrator URL carries. */
+    fun setContext(context: Context) {
+        initialize(context)
+        populateParams(context)
+    }
 
     fun initialize(context: Context) {
         // The lock is the object itself, so every synchronized block here shares one monitor.

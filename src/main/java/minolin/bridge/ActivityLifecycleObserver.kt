@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import logging.LogConfig
-import loglevel.LogLevel
+import logging.LogLevel
 import orchestrator.ActivityAttachCoroutine
 
 /**
@@ -130,7 +130,7 @@ class ActivityLifecycleObserver : ComponentCallbacks, ComponentCallbacks2, Defau
                     // A new parentless scope on Main: the callback returns at once, and the job is
                     // not cancelled with the activity.
                     CoroutineScope(Dispatchers.Main).launch {
-                        orchestrator.ActivityAttachCoroutine()
+                        ActivityAttachCoroutine(dialog).run()
                     }
                 }
             }
@@ -187,7 +187,7 @@ class ActivityLifecycleObserver : ComponentCallbacks, ComponentCallbacks2, Defau
         val dialog = MinoLinSdk.webViewDialog
         if (dialog != null) {
             // Called for every destroyed activity, not only the dialog's.
-            dialog.onDestroy(activity)
+            dialog.onDestroy2(activity)
         }
     }
 

@@ -5,6 +5,6 @@ package minolin.bridge
  */
 object ConfigurationCallback : (String) -> Unit {
     override operator fun invoke(configuration: String) {
-        MinoLinSdk.applyConfiguration(configuration)
+        MinoLinSdk.onConfigurationReceived(configuration)
     }
 }

@@ -6,6 +6,6 @@ package minolin.bridge
  */
 object ConfigurationUpdateCallback : (String) -> Unit {
     override operator fun invoke(configuration: String) {
-        MinoLinSdk.applyConfiguration(configuration)
+        MinoLinSdk.onConfigurationReceived(configuration)
     }
 }

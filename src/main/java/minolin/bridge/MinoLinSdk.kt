@@ -19,7 +19,9 @@ import com.minolin.tapsdk.internal.models.TRPlacement
 import com.minolin.tapsdk.internal.models.configuration.TRConfiguration
 import com.minolin.tapsdk.internal.webview.TRDialogActivity
 import com.minolin.tapsdk.models.TRError
+import com.minolin.tapsdk.models.TRSurvey
 import java.lang.ref.WeakReference
+import org.json.JSONObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -28,15 +30,15 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNamingStrategy
 import minolin.errors.ErrorMessages
-import minolin.state.InitState
-import minolin.state.LogLevel
-import minolin.state.SdkStateHolder
+import orchestrator.state.InitState
+import logging.LogLevel
+import orchestrator.state.SdkStateHolder
 import app.params.ParameterStorage
-import minolin.storage.PlacementStorage
-import minolin.util.EventLogger
-import minolin.util.LogConfig
-import minolin.util.NetworkUtils
-import minolin.util.TimerManager
+import app.params.PlacementStore
+import logging.TRLogger
+import logging.LogConfig
+import util.NetworkChecker
+import util.TimerManager
 import orchestrator.Orchestrator
 import orchestrator.TRDialogNonActivity
 
@@ -104,6 +106,8 @@ object MinoLinSdk {
 
     // placement tags
     val placementTags = LinkedHashMap<String, Any>()
+    // url paths the page marks as secure, where the survey wall does not reload
+    var securityUrlPaths: List<String>? = null
     var tagStored = false
 
     // ----------
@@ -113,6 +117,9 @@ object MinoLinSdk {
     fun onDefaultReady() = Unit
 
     fun ignoreError(it: TRError) = Unit
+
+    /** Escapes quotes and backslashes so a value stays a single JavaScript string literal. */
+    fun escapeJs(value: String) = value.replace("\\", "\\\\").replace("'", "\\'")
 
     /**
      * Reports once per attempt. It marks the state failed and clears tagStored so the tag can be
@@ -127,7 +134,7 @@ object MinoLinSdk {
             TimerManager.cancel("initializationTimer")
             if (error.code != 6011) {
                 CoroutineScope(Dispatchers.Main).launch {
-                    errorCallback.onMinoLinDidError(error)
+                    ReportErrorCoroutine(error)
                 }
             }
         }
@@ -143,7 +150,7 @@ object MinoLinSdk {
             TimerManager.cancel("initializationTimer")
         }
         CoroutineScope(Dispatchers.Main).launch {
-            sdkReadyCallback.onMinoLinSdkReady()
+            NotifySdkReadyCoroutine()
         }
     }
 
@@ -192,7 +199,7 @@ object MinoLinSdk {
         }
     }
 
-    private fun initializeInternal(
+    fun initializeInternal(
         apiToken: String,
         userIdentifier: String,
         context: Context,
@@ -289,18 +296,18 @@ object MinoLinSdk {
             // would keep calling the previous ones.
             currentController.jsInterface?.resetCallbacks(
                 rewardCallback, presentationCallback,
-                currentController.surveyCallback, currentController.placementCallback,
-                currentController.contentEventCallback,
+                currentController.restartHandler, currentController.readyHandler,
+                currentController.initPayloadHandler,
                 internalErrorCallback, qqDataCallback
             )
-            if (currentController.stateHolder.state == InitState.initialization_failed) {
-                if (currentController.mainWebView != null) {
+            if (currentController.sdkStateHolder.state == InitState.initialization_failed) {
+                if (currentController.orcaWebView != null) {
                     // Fetched on the IO dispatcher so the main thread is not blocked.
                     CoroutineScope(Dispatchers.IO).launch {
-                        currentController.fetchConfiguration(0)
+                        currentController.loadOrcaUrl(0)
                     }
                 } else {
-                    currentController.loadWebView(0)
+                    currentController.initialize(0)
                 }
             }
         }
@@ -312,7 +319,7 @@ object MinoLinSdk {
      * @param canShowContentForPlacementCallback Handles MinoLin errors.
      * @param from The caller, logged as "direct" when absent.
      */
-    private fun canShowContent(
+    fun canShowContent(
         placementTag: String,
         canShowContentForPlacementCallback: TRErrorCallback,
         from: String?
@@ -323,21 +330,21 @@ object MinoLinSdk {
         if (state != InitState.not_started_yet && state != InitState.initialization_failed) {
             val context = appContext
             // The connectivity check is skipped while appContext is null.
-            if (context != null && !NetworkUtils.hasInternetConnection(context)) {
+            if (context != null && !NetworkChecker.isConnected(context)) {
                 canShowContentForPlacementCallback.onMinoLinDidError(
                     TRError(1005, ErrorMessages.getMessage(6))
                 )
-                if (LogConfig.logLevel == LogLevel.DEBUG) {
+                if (LogConfig.level == LogLevel.DEBUG) {
                     Log.e("[TR] TRLog", "canShowContentForPlacement: No internet connection", null)
                 }
                 return false
             }
             // A stored placement error is forwarded as is and blocks the content.
-            val placementResponse = PlacementStorage.getPlacement(placementTag)
+            val placementResponse = PlacementStore.getPlacement(placementTag)
             val error = placementResponse.error
             if (error != null) {
                 canShowContentForPlacementCallback.onMinoLinDidError(error)
-                EventLogger.log(
+                TRLogger.log(
                     "canShowContentForPlacement",
                     "placement error: ${placementResponse.error}. caller: ${from ?: "direct"}. placement: $placementTag."
                 )
@@ -348,7 +355,7 @@ object MinoLinSdk {
         canShowContentForPlacementCallback.onMinoLinDidError(
             TRError(6000, ErrorMessages.getMessage(11) + " -> [" + sdkStateHolder.state + ']')
         )
-        EventLogger.log(
+        TRLogger.log(
             "canShowContentForPlacement",
             "sdk not ready. caller: ${from ?: "direct"}. sdk-state: ${sdkStateHolder.state}. placement: $placementTag."
         )
@@ -379,7 +386,7 @@ object MinoLinSdk {
         }
         // Posted to the main thread because showContent creates a dialog or starts an activity.
         CoroutineScope(Dispatchers.Main).launch {
-            showContent()
+            OpenWebViewCoroutine()
         }
     }
 
@@ -398,10 +405,10 @@ object MinoLinSdk {
                 Dialog.portraitConfiguration = portrait
                 Dialog.landscapeConfiguration = landscape
                 // Defaults to 0.0f when the configuration, web view or frame is absent.
-                Dialog.portraitFrameY = portrait?.webview?.frame?.y ?: 0.0f
+                Dialog.frameScale = portrait?.webview?.frame?.y ?: 0.0f
                 landscape?.webview?.frame?.y
-                Dialog.activityReference = WeakReference(currentActivity)
-                Dialog.show(currentActivity, null)
+                Dialog.activityRef = WeakReference(currentActivity)
+                Dialog.onCreate(currentActivity, null)
                 webViewDialog = Dialog
             }
         } else {
@@ -427,12 +434,45 @@ object MinoLinSdk {
         }
     }
 
+    /**
+     * Keeps the parent activity when one is given, hands the callbacks to the controller and asks
+     * the page for the placement's content; a survey id asks for that survey.
+     */
+    fun showContent(
+        activity: Activity?,
+        contentCallback: TRContentCallback?,
+        errorCallback: TRErrorCallback,
+        tag: String,
+        customParameters: HashMap<String, Any>?,
+        surveyId: String? = null
+    ) {
+        if (activity != null) {
+            activityRef = WeakReference(activity)
+        }
+        val currentController = controller ?: return
+        currentController.contentCallback = contentCallback
+        currentController.showContentErrorCallback = errorCallback
+        val parameters = customParameters?.let { JSONObject(it as Map<*, *>).toString() }
+        val survey = surveyId?.let { ", '${escapeJs(it)}'" } ?: ""
+        currentController.evaluateJavascript("showContentForPlacement('${escapeJs(tag)}', $parameters$survey)")
+    }
+
+    fun showSurvey(
+        tag: String,
+        errorCallback: TRErrorCallback,
+        contentCallback: TRContentCallback?,
+        customParameters: HashMap<String, Any>?,
+        surveyId: String
+    ) {
+        showContent(null, contentCallback, errorCallback, tag, customParameters, surveyId)
+    }
+
     @JvmStatic
     fun reset() {
         // core
-        controller?.contentWebView?.destroy()
+        controller?.tertiaryWebView?.destroy()
         controller?.secondaryWebView?.destroy()
-        controller?.mainWebView?.destroy()
+        controller?.orcaWebView?.destroy()
         controller = null
         sdkStateHolder.state = InitState.not_started_yet
         initOptions = null
@@ -479,7 +519,7 @@ object MinoLinSdk {
         val currentController = controller
 
         if (!tagStored && currentController != null) {
-            currentController.runJavascript("storeTag('ZGVkOTliOTdlNjBmZTZkNzY4ZjBlMmRhM2IxMjFmZDg=')")
+            currentController.evaluateJavascript("storeTag('ZGVkOTliOTdlNjBmZTZkNzY4ZjBlMmRhM2IxMjFmZDg=')")
         }
         tagStored = true
     }
@@ -490,17 +530,17 @@ object MinoLinSdk {
      * @param errorListener Handles MinoLin errors.
      */
     @JvmStatic
-    fun getSurveysForPlacement(placementTag: String, errorListener: TRErrorCallback): List<*>? {
+    fun getSurveysForPlacement(placementTag: String, errorListener: TRErrorCallback): List<TRSurvey>? {
         // Returns null when content cannot be shown. The reason goes to errorListener.
         if (!canShowContent(placementTag, errorListener, "getSurveysForPlacement")) {
             return null
         }
         // Quotes and backslashes are escaped so the tag stays a single JavaScript string literal.
         val escapedTag = placementTag.replace("\\", "\\\\").replace("'", "\\'")
-        controller?.runJavascript("onGetSurveysImpression('$escapedTag')")
+        controller?.evaluateJavascript("onGetSurveysImpression('$escapedTag')")
         // Matches the exact, unescaped tag. Returns null when no placement matches or it has no
         // offer or surveys, and otherwise returns a new list.
-        val placement = PlacementStorage.placements.firstOrNull { it.tag == placementTag }
+        val placement = PlacementStore.placements.firstOrNull { it.tag == placementTag }
         return placement?.offer?.surveys?.toList()
     }
 }

@@ -23,13 +23,13 @@ import com.minolin.tapsdk.models.TRSurvey
 
 import app.params.ParameterStorage
 
-import enums.InitState
-import enums.LogLevel
+import orchestrator.state.InitState
+import logging.LogLevel
 
 import core.CommandBus
-import core.LogConfig
+import logging.LogConfig
 
-import messages.ErrorMessages
+import minolin.errors.ErrorMessages
 
 import org.json.JSONObject
 
@@ -215,7 +215,7 @@ public object MinoLin {
         if (jsInterface == null) {
             return
         }
-        jsInterface.setSurveysRefreshedListener(surveysRefreshedListener)
+        jsInterface.surveysRefreshedListener = surveysRefreshedListener
     }
 
     public fun hasSurveysForPlacement(placementTag: String, errorListener: TRErrorCallback): Boolean {

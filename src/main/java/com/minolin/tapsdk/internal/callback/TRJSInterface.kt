@@ -21,17 +21,17 @@ import com.minolin.tapsdk.models.TRError
 import com.minolin.tapsdk.models.TRReward
 import com.minolin.tapsdk.models.TRSurveyRefreshPayload
 
-import state.BackButtonState
-import state.BackButtonMode
-import state.ErrorState
-import state.EventType
-import state.IdleState
-import state.InitState
-import state.LogLevel
-import state.ResizeState
+import orchestrator.state.BackButtonState
+import orchestrator.state.BackButtonMode
+import orchestrator.state.ErrorState
+import orchestrator.state.EventType
+import orchestrator.state.IdleState
+import orchestrator.state.InitState
+import logging.LogLevel
+import orchestrator.state.ResizeState
 
 import app.params.FeatureToggles
-import params.PlacementStore
+import app.params.PlacementStore
 
 import logging.ErrorLogCoroutine
 import logging.LogConfig
@@ -148,9 +148,9 @@ internal class TRJSInterface(
                 try {
                     onInitializedCallback.invoke(payload)
                 } catch (t: Throwable) {
-                    CoroutineScope(Dispatchers.IO).launch(
-                        block = ErrorLogCoroutine(message = "Publisher implementation failed: ", throwable = t, tag = "TRJSInterface.onAppInitialized", type = null, name = null)
-                    )
+                    CoroutineScope(Dispatchers.IO).launch {
+                        ErrorLogCoroutine(message = "Publisher implementation failed: ", throwable = t, tag = "TRJSInterface.onAppInitialized", type = null, name = null)
+                    }
                 }
             }
 
@@ -188,12 +188,12 @@ internal class TRJSInterface(
             // A null or empty path list leaves the previous placementTags in place. Only a
             // non-empty list replaces them.
             if (!payload?.urlPaths.isNullOrEmpty()) {
-                MinoLinSdk.placementTags = payload?.urlPaths
+                MinoLinSdk.securityUrlPaths = payload?.urlPaths
             }
         } catch (t: Throwable) {
-            CoroutineScope(Dispatchers.IO).launch(
-                block = ErrorLogCoroutine(message = "failed. message: $message", throwable = t, tag = "TRJSInterface.onSetSecurityUrlPaths", type = null, name = null)
-            )
+            CoroutineScope(Dispatchers.IO).launch {
+                ErrorLogCoroutine(message = "failed. message: $message", throwable = t, tag = "TRJSInterface.onSetSecurityUrlPaths", type = null, name = null)
+            }
         }
     }
 
@@ -202,7 +202,7 @@ internal class TRJSInterface(
         val securityHash = json.decodeFromString<SecurityHash?>(message)
         val tag = securityHash?.placementTag
         // Copied to a local so the null check and the put act on the same registry instance.
-        val curRegistry = MinoLinSdk.registry
+        val curRegistry = MinoLinSdk.placementTags
 
         // A hash without a placement tag, or one arriving while no registry exists, is dropped. A
         // later hash for the same tag overwrites the earlier one.
@@ -280,15 +280,15 @@ internal class TRJSInterface(
                 // these rewards.
                 rewardCallback?.onMinoLinDidReceiveRewards(rewards)
             } catch (t: Throwable) {
-                CoroutineScope(Dispatchers.IO).launch(
-                    block = ErrorLogCoroutine(
+                CoroutineScope(Dispatchers.IO).launch {
+                    ErrorLogCoroutine(
                         message = "Publisher implementation failed: ",
                         throwable = t,
                         tag = "TRJSInterface.onMinoLinDidReceiveRewards",
                         type = null,
                         name = null
                     )
-                )
+                }
             }
         }
     }
@@ -309,15 +309,15 @@ internal class TRJSInterface(
                 try {
                     qqDataCallback?.onQuickQuestionDataReceived(quickQuestion.payload)
                 } catch (t: Throwable) {
-                    CoroutineScope(Dispatchers.IO).launch(
-                        block = ErrorLogCoroutine(
+                    CoroutineScope(Dispatchers.IO).launch {
+                        ErrorLogCoroutine(
                             message = "Publisher implementation failed: ",
                             throwable = t,
                             tag = "TRJSInterface.onMinoLinDataReceived",
                             type = null,
                             name = null
                         )
-                    )
+                    }
                 }
             }
         }
@@ -329,15 +329,15 @@ internal class TRJSInterface(
             try {
                 presentationCallback.invoke(configurationJson)
             } catch (t: Throwable) {
-                CoroutineScope(Dispatchers.IO).launch(
-                    block = ErrorLogCoroutine(
+                CoroutineScope(Dispatchers.IO).launch {
+                    ErrorLogCoroutine(
                         message = "callback failed: ",
                         throwable = t,
                         tag = "TRJSInterface.presentContentWithConfiguration",
                         type = null,
                         name = null
                     )
-                )
+                }
             }
         }
     }
@@ -351,15 +351,15 @@ internal class TRJSInterface(
                 // A placement without a tag is reported to the publisher as "".
                 contentCallback?.onMinoLinContentShown(placement.tag ?: "")
             } catch (t: Throwable) {
-                CoroutineScope(Dispatchers.IO).launch(
-                    block = ErrorLogCoroutine(
+                CoroutineScope(Dispatchers.IO).launch {
+                    ErrorLogCoroutine(
                         message = "callback failed: ",
                         throwable = t,
                         tag = "TRJSInterface.onMinoLinContentShownForPlacement",
                         type = null,
                         name = null
                     )
-                )
+                }
             }
         }
     }
@@ -372,15 +372,15 @@ internal class TRJSInterface(
             try {
                 contentCallback?.onMinoLinContentDismissed(placement.tag ?: "")
             } catch (t: Throwable) {
-                CoroutineScope(Dispatchers.IO).launch(
-                    block = ErrorLogCoroutine(
+                CoroutineScope(Dispatchers.IO).launch {
+                    ErrorLogCoroutine(
                         message = "callback failed: ",
                         throwable = t,
                         tag = "TRJSInterface.onMinoLinContentDismissedForPlacement",
                         type = null,
                         name = null
                     )
-                )
+                }
             }
         }
     }
@@ -398,30 +398,30 @@ internal class TRJSInterface(
                 restarting = false
                 sdkStateHolder.state = InitState.initialization_failed
             }
-            CoroutineScope(Dispatchers.IO).launch(
-                block = ErrorLogCoroutine(
+            CoroutineScope(Dispatchers.IO).launch {
+                ErrorLogCoroutine(
                     message = tRErrorString.toString(),
                     throwable = null,
                     tag = "TRJSInterface.onMinoLinDidError",
                     type = "orca_revive",
                     name = "revive_failure"
                 )
-            )
+            }
         }
 
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 onErrorCallback?.onMinoLinDidError(tRErrorString)
             } catch (t: Throwable) {
-                CoroutineScope(Dispatchers.IO).launch(
-                    block = ErrorLogCoroutine(
+                CoroutineScope(Dispatchers.IO).launch {
+                    ErrorLogCoroutine(
                         message = "callback failed: ",
                         throwable = t,
                         tag = "TRJSInterface.onMinoLinDidError",
                         type = null,
                         name = null
                     )
-                )
+                }
             }
         }
     }
@@ -434,15 +434,15 @@ internal class TRJSInterface(
                 // The abandon button is requested by passing IdleState.
                 webViewCallback?.invoke(IdleState)
             } catch (t: Throwable) {
-                CoroutineScope(Dispatchers.IO).launch(
-                    block = ErrorLogCoroutine(
+                CoroutineScope(Dispatchers.IO).launch {
+                    ErrorLogCoroutine(
                         message = "callback failed: ",
                         throwable = t,
                         tag = "TRJSInterface.showAbandonButton",
                         type = null,
                         name = null
                     )
-                )
+                }
             }
         }
     }
@@ -455,15 +455,15 @@ internal class TRJSInterface(
                 // The close button is requested by passing BackButtonMode.
                 webViewCallback?.invoke(BackButtonMode)
             } catch (t: Throwable) {
-                CoroutineScope(Dispatchers.IO).launch(
-                    block = ErrorLogCoroutine(
+                CoroutineScope(Dispatchers.IO).launch {
+                    ErrorLogCoroutine(
                         message = "callback failed: ",
                         throwable = t,
                         tag = "TRJSInterface.showCloseButton",
                         type = null,
                         name = null
                     )
-                )
+                }
             }
         }
     }
@@ -493,15 +493,15 @@ internal class TRJSInterface(
                 // Closing is requested by passing ErrorState.
                 webViewCallback?.invoke(ErrorState)
             } catch (t: Throwable) {
-                CoroutineScope(Dispatchers.IO).launch(
-                    block = ErrorLogCoroutine(
+                CoroutineScope(Dispatchers.IO).launch {
+                    ErrorLogCoroutine(
                         message = "callback failed: ",
                         throwable = t,
                         tag = "TRJSInterface.closeWebView",
                         type = null,
                         name = null
                     )
-                )
+                }
             }
         }
     }
@@ -527,15 +527,15 @@ internal class TRJSInterface(
                         ResizeState(dimObj.height)
                     )
                 } catch (t: Throwable) {
-                    CoroutineScope(Dispatchers.IO).launch(
-                        block = ErrorLogCoroutine(
+                    CoroutineScope(Dispatchers.IO).launch {
+                        ErrorLogCoroutine(
                             message = "callback failed: ",
                             throwable = t,
                             tag = "TRJSInterface.updateWebViewDimensions",
                             type = null,
                             name = null
                         )
-                    )
+                    }
                 }
             }
         }
@@ -555,15 +555,15 @@ internal class TRJSInterface(
                 try {
                     curSurveysRefreshedListener.onSurveysRefreshedForPlacement(placementTag)
                 } catch (t: Throwable) {
-                    CoroutineScope(Dispatchers.IO).launch(
-                        block = ErrorLogCoroutine(
+                    CoroutineScope(Dispatchers.IO).launch {
+                        ErrorLogCoroutine(
                             message = "callback failed ($placementTag): ",
                             throwable = t,
                             tag = "TRJSInterface.onSurveysRefreshedForPlacement",
                             type = null,
                             name = null
                         )
-                    )
+                    }
                 }
             }
         }

@@ -40,20 +40,20 @@ import com.minolin.tapsdk.callback.TRErrorCallback
 import com.minolin.tapsdk.internal.callback.TRSurveyInterface
 import com.minolin.tapsdk.internal.models.configuration.TRConfiguration
 
-import enums.BackButtonMode
-import enums.BackButtonState
-import enums.EventType
-import enums.LogLevel
+import orchestrator.state.BackButtonMode
+import orchestrator.state.BackButtonState
+import orchestrator.state.EventType
+import logging.LogLevel
 
 import app.params.FeatureToggles
 import app.params.ParameterStorage
 
-import scope.createIoScope
+import app.scope.ScopeFactory.createIoScope
 
-import utils.DeviceUtils
-import utils.ErrorLogCoroutine
-import utils.LogConfig
-import utils.TRLogger
+import util.DeviceUtils
+import logging.ErrorLogCoroutine
+import logging.LogConfig
+import logging.TRLogger
 
 import orchestrator.EvaluationCallback
 import orchestrator.OrcaWebViewClient
@@ -224,8 +224,8 @@ class TRWebViewActivity : Activity() {
             if (msg?.target != null) {
                 msg.sendToTarget()
             } else {
-                val eventDetail = SdkEventDetail("WebViewTransport - Target Was Null", activity = "TRWebViewActivity")
-                MinoLinSdk.controller?.captureSdkEvent2(eventDetail, type = EventType.ERROR, reliable = true)
+                val eventDetail = SdkEventDetail("WebViewTransport - Target Was Null", className = "TRWebViewActivity")
+                MinoLinSdk.controller?.captureSdkEvent(eventDetail, EventType.ERROR, true)
             }
             webView.webViewClient = OrcaWebViewClient(this)
             it.secondaryWebView = webView
@@ -431,7 +431,7 @@ class TRWebViewActivity : Activity() {
         super.onResume()
         // Covers a controller or WebView released while the activity was in the background.
         if (MinoLinSdk.controller == null || MinoLinSdk.controller?.secondaryWebView == null) {
-            if (LogConfig.logLevel == LogLevel.DEBUG) {
+            if (LogConfig.level == LogLevel.DEBUG) {
                 Log.e("[TR] $logTag", "onResume() orchestrator null.  exit survey wall.", null)
             }
             finish()
@@ -498,7 +498,7 @@ class TRWebViewActivity : Activity() {
         try {
             val button = findViewById<View>(R.id.tr_rotate_button_id)
             // If the button is absent, findViewById returns null. The failed access is swallowed.
-            button.visibility = if (DeviceUtils.isTablet(this)) View.GONE else View.VISIBLE
+            button!!.visibility = if (DeviceUtils.isTablet(this)) View.GONE else View.VISIBLE
         } catch (_: Throwable) {}
     }
 

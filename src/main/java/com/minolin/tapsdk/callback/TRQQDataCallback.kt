@@ -1,0 +1,7 @@
+package com.minolin.tapsdk.callback
+
+import kotlinx.serialization.json.JsonElement
+
+public fun interface TRQQDataCallback {
+    public fun onQuickQuestionDataReceived(payload: JsonElement)
+}

@@ -1,0 +1,5 @@
+package com.minolin.tapsdk.callback
+
+public fun interface TRSurveysRefreshedListener {
+    public fun onSurveysRefreshedForPlacement(placementTag: String)
+}

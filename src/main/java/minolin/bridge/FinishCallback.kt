@@ -1,0 +1,6 @@
+package minolin.bridge
+
+/**
+ * Called when the interstitial dialog has finished.
+ */
+interface FinishCallback : () -> Unit

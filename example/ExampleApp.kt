@@ -27,7 +27,9 @@ class ExampleApp {
             .putExtra("user", System.getProperty("user"))
             .putExtra("placement", System.getProperty("placement"))
         AndroidHost.started.add(Robolectric.buildActivity(ExampleActivity::class.java, intent).setup())
-        if (AndroidHost.runUntil(10_000) { OrchestratorPage.opened != null }) {
+        val shown = AndroidHost.runUntil(10_000) { OrchestratorPage.opened != null }
+        println("orchestrator URL parameters: ${OrchestratorPage.parameters}")
+        if (shown) {
             AndroidHost.settle()
             OrchestratorPage.completeSurvey()
             val dialog = ShadowDialog.getLatestDialog()

@@ -15,11 +15,11 @@ suspend fun InitSdkCoroutine(
     apiKey: String,
     userId: String,
     context: Context,
-    rewardCallback: TRRewardCallback,
+    rewardCallback: TRRewardCallback?,
     errorCallback: TRErrorCallback,
     sdkReadyCallback: TRSdkReadyCallback,
     qqDataCallback: TRQQDataCallback?,
-    initOptions: TapInitOptions
+    initOptions: TapInitOptions?
 ) {
     val identifier = MinoLinSdk.userIdentifier
 

@@ -185,7 +185,7 @@ object MinoLinSdk {
             )
         } else {
             CoroutineScope(Dispatchers.Main).launch {
-                initializeInternal(
+                InitSdkCoroutine(
                     apiToken,
                     userIdentifier,
                     context.applicationContext,

@@ -46,6 +46,15 @@ class RulesTest : SdkTest() {
     }
 
     @Test
+    fun initializeFromABackgroundThreadCarriesOnOnTheMainThread() {
+        val caller = Thread { MinoLin.initialize("demo-token", "user-1", app, null, errorCallback, { ready++ }) }
+        caller.start()
+        caller.join()
+        assertTrue(AndroidHost.runUntil { ready > 0 })
+        assertTrue(MinoLin.isReady())
+    }
+
+    @Test
     fun anUnansweredInitializationTimesOut() {
         page.reachable = false
         initialize()

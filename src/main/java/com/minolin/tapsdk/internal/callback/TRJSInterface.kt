@@ -32,6 +32,7 @@ import orchestrator.state.ResizeState
 
 import app.params.FeatureToggles
 import app.params.PlacementStore
+import app.params.PlacementTagFilter
 
 import logging.ErrorLogCoroutine
 import logging.LogConfig
@@ -221,9 +222,7 @@ internal class TRJSInterface(
 
             // Removing by tag before adding keeps one stored placement per tag, and the newest one
             // wins. Placements whose tag is null also match each other here.
-            qualifiedPlacements.removeAll { qualifiedPlacement ->
-                qualifiedPlacement.tag == placement.tag
-            }
+            qualifiedPlacements.removeAll(PlacementTagFilter(placement))
             qualifiedPlacements.add(placement)
         } catch (t: Throwable) {
             captureSdkErrorEvent("onPlacementReady failed. placement = $placementString  error = ${t.message}")
@@ -246,14 +245,10 @@ internal class TRJSInterface(
 
           when (placement.error == null) {
               true -> {
-                  qualifiedPlacements.removeAll { qualifiedPlacement ->
-                      qualifiedPlacement.tag == placement.tag
-                  }
+                  qualifiedPlacements.removeAll(PlacementTagFilter(placement))
               }
               else -> {
-                  qualifiedPlacements.removeAll { qualifiedPlacement ->
-                      qualifiedPlacement.tag == placement.tag
-                  }
+                  qualifiedPlacements.removeAll(PlacementTagFilter(placement))
                   qualifiedPlacements.add(placement)
               }
           }

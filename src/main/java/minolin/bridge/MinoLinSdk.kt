@@ -536,7 +536,7 @@ object MinoLinSdk {
             return null
         }
         // Quotes and backslashes are escaped so the tag stays a single JavaScript string literal.
-        val escapedTag = placementTag.replace("\\", "\\\\").replace("'", "\\'")
+        val escapedTag = escapeJs(placementTag)
         controller?.evaluateJavascript("onGetSurveysImpression('$escapedTag')")
         // Matches the exact, unescaped tag. Returns null when no placement matches or it has no
         // offer or surveys, and otherwise returns a new list.

@@ -18,8 +18,10 @@ import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
 object OrchestratorPage {
-    /** A placement's content the page has opened, and whether it is a survey wall. */
-    data class Opened(val tag: String, val surveyId: String?, val wall: Boolean)
+    /** The placement whose content the page has opened, and whether it is a survey wall. */
+    data class Opened(val placement: JSONObject, val wall: Boolean) {
+        val tag: String get() = placement.getString("tag")
+    }
 
     var data = JSONObject()
     /** Every script the SDK evaluated here, in order. */
@@ -124,7 +126,7 @@ object OrchestratorPage {
     private fun show(view: WebView, tag: String, surveyId: String?) {
         val placement = placements().firstOrNull { it.getString("tag") == tag } ?: return
         val configuration = placement.getJSONObject("configuration")
-        opened = Opened(tag, surveyId, configuration.has("webview"))
+        opened = Opened(placement, configuration.has("webview"))
         completed = false
         val contentUrl = placement.getString("content_url") + (surveyId?.let { "?survey=$it" } ?: "")
         // window.open: the chrome client hands back a web view through the transport
@@ -147,7 +149,7 @@ object OrchestratorPage {
         val shown = opened ?: return
         opened = null
         android("onMinoLinContentDismissedForPlacement", JSONObject().put("tag", shown.tag).toString())
-        val reward = placements().firstOrNull { it.getString("tag") == shown.tag }?.optJSONObject("reward")
+        val reward = shown.placement.optJSONObject("reward")
         if (completed && reward != null) {
             transactions++
             val granted = JSONObject(reward.toString())
@@ -167,8 +169,7 @@ object OrchestratorPage {
             closeWebView()
             return "null"
         }
-        val url = placements().first { it.getString("tag") == shown.tag }.getString("content_url")
-        return JSONObject.quote(url)
+        return JSONObject.quote(shown.placement.getString("content_url"))
     }
 
     // What the page sends on its own, made to happen by a caller.

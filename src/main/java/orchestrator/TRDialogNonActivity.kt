@@ -151,9 +151,12 @@ class TRDialogNonActivity(
                 }
                 SdkGlobals.controller?.tertiaryWebView = null
                 onFinished.invoke()
+            } else {
+                return
             }
         }
-        // These globals are reset even when another activity is being destroyed.
+        // These globals are reset even when another activity is being destroyed; a restore of
+        // this dialog's own activity keeps them, so the recreated activity takes the dialog over.
         SdkGlobals.webViewType = WebViewTypeOpen.NONE
         SdkGlobals.webViewDialog = null
     }

@@ -112,6 +112,8 @@ class ActivityLifecycleObserver : ComponentCallbacks, ComponentCallbacks2, Defau
             // Only a resume of the activity holding the dialog is handled; other activities are
             // ignored.
             if (dialogActivity != null && dialogActivity == activity) {
+                // a save that no recreation followed leaves no restore behind
+                dialog.restoreState = false
 
                 val controller = MinoLinSdk.controller
                 val webView =

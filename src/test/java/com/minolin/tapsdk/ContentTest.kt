@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentCallbacks2
 import android.content.pm.ActivityInfo
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -26,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import orchestrator.state.InitState
 import stubs.AndroidHost
 
@@ -63,6 +65,51 @@ class ContentTest : SdkTest() {
         pressBack(dialog()!!)
         assertTrue(host.isDestroyed)
         assertEquals(listOf("shown home-interstitial", "dismissed home-interstitial"), content)
+    }
+
+    @Test
+    fun closingAfterTheAppCameBackFinishesTheDialogActivity() {
+        initialize()
+        show("home-interstitial")
+        val host = AndroidHost.started.last { it.get() is TRDialogActivity }
+        val webView = contentView()
+        host.pause().saveInstanceState(Bundle()).stop()
+        host.restart().start().resume()
+        pressBack(dialog()!!)
+        assertTrue(host.get().isDestroyed)
+        assertTrue(shadowOf(webView).wasDestroyCalled())
+        assertEquals(listOf("shown home-interstitial", "dismissed home-interstitial"), content)
+    }
+
+    @Test
+    fun aRecreatedHostActivityTakesTheDialogOverWithTheSameContent() {
+        initialize()
+        AndroidHost.launch(Activity::class.java)
+        val host = AndroidHost.started.last()
+        show("home-interstitial", host.get())
+        val webView = contentView()
+        host.recreate()
+        AndroidHost.settle()
+        assertSame(host.get(), MinoLinSdk.webViewDialog!!.activity)
+        assertSame(webView, contentView())
+        assertSame(dialog()!!.window!!.decorView, webView.rootView)
+        assertEquals(listOf("shown home-interstitial"), content)
+        pressBack(dialog()!!)
+        assertTrue(shadowOf(webView).wasDestroyCalled())
+        assertEquals(listOf("shown home-interstitial", "dismissed home-interstitial"), content)
+    }
+
+    @Test
+    fun aRecreatedDialogActivityShowsTheKeptDialogOnce() {
+        initialize()
+        show("home-interstitial")
+        val host = AndroidHost.started.last { it.get() is TRDialogActivity }
+        val webView = contentView()
+        host.recreate()
+        AndroidHost.settle()
+        val shown = ShadowDialog.getShownDialogs().filter { it.isShowing }
+        assertEquals(1, shown.size)
+        assertSame(shown[0].window!!.decorView, webView.rootView)
     }
 
     @Test

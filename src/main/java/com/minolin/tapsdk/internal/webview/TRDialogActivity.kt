@@ -14,6 +14,8 @@ import orchestrator.TRDialogNonActivity
 class TRDialogActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // a dialog kept for a restore has already taken this activity over
+        if (MinoLinSdk.webViewDialog?.activity == this) return
         val dialog = TRDialogNonActivity(DialogCallback)
         dialog.portraitConfiguration = configuration("portraitConfiguration")
         dialog.landscapeConfiguration = configuration("landscapeConfiguration")

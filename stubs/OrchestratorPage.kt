@@ -13,6 +13,7 @@ import android.os.Message
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import java.io.File
+import java.net.URLDecoder
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
@@ -28,7 +29,7 @@ object OrchestratorPage {
     val scripts = mutableListOf<String>()
     /** Every URL the page's server was asked for. */
     val requests = mutableListOf<String>()
-    /** The parameters of the last load's URL fragment. */
+    /** The parameters of the last load's URL fragment, decoded as the page's script does. */
     val parameters = LinkedHashMap<String, String>()
     /** The URLs the page's content windows loaded. */
     val windowUrls = mutableListOf<String>()
@@ -68,7 +69,7 @@ object OrchestratorPage {
         webView = view
         parameters.clear()
         url.substringAfter("#?", "").split('&').filter { it.contains('=') }
-            .forEach { parameters[it.substringBefore('=')] = it.substringAfter('=') }
+            .forEach { parameters[it.substringBefore('=')] = URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val token = parameters["api_token"]
         app = apps().firstOrNull { it.getString("api_token") == token }
         val current = app

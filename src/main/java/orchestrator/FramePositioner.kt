@@ -23,7 +23,7 @@ internal abstract class FramePositioner {
 
                 frame.y =
                     if (DeviceUtils.isLandscapeTablet()) landscapeTablet
-                    else if (Resources.getSystem().configuration.orientation == Configuration.ORIENTATION_PORTRAIT) landscapeTablet
+                    else if (Resources.getSystem().configuration.orientation == Configuration.ORIENTATION_PORTRAIT) portraitTablet
                     else portraitTablet
 
                 // Short frames in the lower half of the screen are moved near the bottom.

@@ -32,6 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import java.net.URLEncoder
 import java.util.LinkedList
 
 /**
@@ -191,17 +192,20 @@ class Orchestrator(
         synchronized(ParameterStorage) {
             for (key in ParameterStorage.params.keys) {
                 // These two are already written into the URL from the constructor values, so they
-                // are skipped to avoid sending them twice.
+                // are skipped to avoid sending them twice. Values are URL-encoded, except user_agent,
+                // which ParameterStorage keeps encoded.
                 if (key != "api_token" && key != "user_identifier") {
-                    stringBuilder.append("&").append(key).append("=").append(ParameterStorage.params[key])
+                    val value = ParameterStorage.params[key]
+                    stringBuilder.append("&").append(key).append("=").append(if (key == "user_agent") value else encode(value))
                 }
             }
         }
         val storedParameters = stringBuilder.toString()
 
         // Only `t` is in the query sent to the server. Everything after `#` is a fragment the
-        // browser keeps for page script. An `isRevive` of null is written as the text `null`.
-        val orcaUrl = "${if (environment) "https://sdk-orchestrator-hoth.example" else "https://sdk-orchestrator.example"}/?t=$timestampId/#?api_token=$apiToken&user_identifier=$userIdentifier&manual_init=$manualInitFlag$environmentParameter&is_revive=$isRevive&init_timestamp=$initTimestamp$storedParameters"
+        // browser keeps for page script. An `isRevive` or user identifier of null is written as the
+        // text `null`.
+        val orcaUrl = "${if (environment) "https://sdk-orchestrator-hoth.example" else "https://sdk-orchestrator.example"}/?t=$timestampId/#?api_token=${encode(apiToken)}&user_identifier=${encode(userIdentifier)}&manual_init=$manualInitFlag$environmentParameter&is_revive=$isRevive&init_timestamp=$initTimestamp$storedParameters"
 
         withContext(Dispatchers.Main) {
             // When offline, error 1005 is reported and the state is left unchanged. During a
@@ -434,14 +438,14 @@ class Orchestrator(
     ) {
         try {
             // `EventType` ordinal is sent, so reordering that enum changes the value the page
-            // receives. Single quotes are escaped because the JSON sits inside a single-quoted JS
-            // string: `it's` becomes `it\'s`.
-            evaluateJavascript("captureSdkEvent(${eventType.ordinal}, 4, '${JSONObject(
+            // receives. Backslashes and single quotes are escaped because the JSON sits inside a
+            // single-quoted JS string: `it's` becomes `it\'s`.
+            evaluateJavascript("captureSdkEvent(${eventType.ordinal}, 4, '${SdkRegistry.escapeJs(JSONObject(
                 mutableMapOf(
                     "message" to errorDetail.message,
                     "class_name" to errorDetail.className
                 )
-            ).toString().replace("'", "\\'")}', $auto)")
+            ).toString())}', $auto)")
         } catch (e: Exception) {
         }
     }
@@ -460,6 +464,9 @@ class Orchestrator(
     }
 
     companion object {
+
+        /** URL-encodes a parameter value; null stays null. */
+        private fun encode(value: String?) = value?.let { URLEncoder.encode(it, "UTF-8") }
 
         /**
          * Passes the health status to [func]: the orchestrator is ok unless the result is undefined.

@@ -40,6 +40,8 @@ object ParameterStorage {
     val params = HashMap<String, String>()
     private val headers = HashMap<String, String>()
     var initialized = false
+    /** The headset receiver, registered once on the application context. */
+    private var headsetReceiver: HeadsetReceiver? = null
     val headerNames = mutableMapOf(
         "app_version_name" to "X-App-Version-Name",
         "app_version_number" to "X-App-Version-Number",
@@ -266,16 +268,19 @@ object ParameterStorage {
 
                 params["aid"] = androidId ?: "na"
 
-                // listen for headset plugged events
-                val receiver = HeadsetReceiver()
+                // listen for headset plugged events, through one receiver for the whole process
+                if (headsetReceiver == null) {
+                    val receiver = HeadsetReceiver()
 
-                // register receiver
-                try {
-                    context.registerReceiver(
-                        receiver,
-                        IntentFilter(Intent.ACTION_HEADSET_PLUG)
-                    )
-                } catch (_: Throwable) {
+                    // register receiver
+                    try {
+                        context.registerReceiver(
+                            receiver,
+                            IntentFilter(Intent.ACTION_HEADSET_PLUG)
+                        )
+                        headsetReceiver = receiver
+                    } catch (_: Throwable) {
+                    }
                 }
 
                 putBatteryInfo(context)
@@ -303,15 +308,18 @@ object ParameterStorage {
 
                 putDiskAndMemory(context)
 
-                val receiver = HeadsetReceiver()
+                if (headsetReceiver == null) {
+                    val receiver = HeadsetReceiver()
 
-                // register receiver
-                try {
-                    context.registerReceiver(
-                        receiver,
-                        IntentFilter(Intent.ACTION_HEADSET_PLUG)
-                    )
-                } catch (_: Throwable) {
+                    // register receiver
+                    try {
+                        context.registerReceiver(
+                            receiver,
+                            IntentFilter(Intent.ACTION_HEADSET_PLUG)
+                        )
+                        headsetReceiver = receiver
+                    } catch (_: Throwable) {
+                    }
                 }
 
                 params["connection_type"] = NetworkChecker.connectionType(context)
@@ -401,19 +409,16 @@ object ParameterStorage {
         return try {
             val prefs = context.getSharedPreferences("tr_orca_params", Context.MODE_PRIVATE)
 
-            // Once an id is stored, it is returned on every later call without asking
-            // AdvertisingIdClient again.
-            if (prefs.contains("device_id")) {
-                return prefs.getString("device_id", "na")
-            }
-
             val advertisingIdInfo: AdvertisingIdClient.Info =
                 AdvertisingIdClient.getAdvertisingIdInfo(context)
 
-            // When tracking is limited, null is returned and nothing is stored, so the next call
-            // asks again.
+            // When tracking is limited, null is returned, even if an id was stored earlier, and
+            // nothing is stored, so the next call asks again.
             if (advertisingIdInfo.isLimitAdTrackingEnabled) {
                 null
+            } else if (prefs.contains("device_id")) {
+                // Once an id is stored, it is returned while tracking is allowed.
+                prefs.getString("device_id", "na")
             } else {
                 advertisingIdInfo.id?.let {
                     prefs.edit().putString("device_id", it).apply()

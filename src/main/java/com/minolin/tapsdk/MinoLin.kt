@@ -106,7 +106,7 @@ public object MinoLin {
     }
 
     /**
-     * Sends the given user attributes, with single quotes escaped.
+     * Sends the given user attributes, with backslashes and single quotes escaped.
      *
      * Reports an error through [errorCallback] when no user identifier has been set.
      */
@@ -116,9 +116,9 @@ public object MinoLin {
         errorCallback: TRErrorCallback
     ) {
         var e: Throwable? = null
-        // Single quotes are escaped after JSON encoding, e.g. {"n":"O'Brien"} becomes
-        // {"n":"O\'Brien"}. This runs even when nothing is sent.
-        var jsonData: String = JSONObject(userAttributes).toString().replace("'", "\\'")
+        // Backslashes and single quotes are escaped after JSON encoding, e.g. {"n":"O'Brien"}
+        // becomes {"n":"O\'Brien"}. This runs even when nothing is sent.
+        var jsonData: String = MinoLinSdk.escapeJs(JSONObject(userAttributes).toString())
         // An empty identifier counts as unset: error 1001 goes to the callback and no attributes
         // are sent.
         if (MinoLinSdk.userIdentifier.isEmpty()) {

@@ -151,6 +151,20 @@ class ContentTest : SdkTest() {
     }
 
     @Test
+    fun closingTheSurveyWallAfterTheAppCameBackDestroysItsWebView() {
+        initialize()
+        show("survey-wall")
+        val wall = AndroidHost.started.last { it.get() is TRWebViewActivity }
+        val webView = MinoLinSdk.controller!!.secondaryWebView!!
+        wall.pause().saveInstanceState(Bundle()).stop()
+        wall.restart().start().resume()
+        wall.get().onBackPressed()
+        AndroidHost.runUntil { wall.get().isDestroyed }
+        assertTrue(shadowOf(webView).wasDestroyCalled())
+        assertNull(MinoLinSdk.controller!!.secondaryWebView)
+    }
+
+    @Test
     fun showSurveyForPlacementOpensThatSurvey() {
         initialize()
         MinoLin.showSurveyForPlacement("survey-wall", "s-102", null, contentCallback, errorCallback)

@@ -1,5 +1,6 @@
 package com.minolin.tapsdk
 
+import android.content.Intent
 import app.params.ParameterStorage
 import com.minolin.tapsdk.models.TRReward
 import kotlinx.serialization.json.JsonElement
@@ -12,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import stubs.AndroidHost
 
 /** The SDK's jobs outside the content views, driven through MinoLin as an app does. */
@@ -48,9 +50,10 @@ class MinoLinTest : SdkTest() {
     @Test
     fun sendUserAttributesReachesThePage() {
         initialize()
-        MinoLin.sendUserAttributes(hashMapOf("name" to "O'Brien", "age" to 40), false, errorCallback)
+        MinoLin.sendUserAttributes(hashMapOf("name" to "O'Brien", "nick" to "\"Bo\"\n", "age" to 40), false, errorCallback)
         AndroidHost.settle()
         assertEquals("O'Brien", page.attributes.getString("name"))
+        assertEquals("\"Bo\"\n", page.attributes.getString("nick"))
         assertEquals(40, page.attributes.getInt("age"))
         assertTrue(errors.isEmpty())
     }
@@ -76,6 +79,9 @@ class MinoLinTest : SdkTest() {
         MinoLin.setRewardCallback { rewards += it }
         AndroidHost.settle()
         assertEquals("setCallbackAvailable('reward', true)", page.calls("setCallbackAvailable").last())
+        // a reward field the SDK doesn't know is skipped
+        page.data.getJSONArray("apps").getJSONObject(0).getJSONArray("placements").getJSONObject(0)
+            .getJSONObject("reward").put("expires_at", "2027-01-01")
         show("home-interstitial", AndroidHost.launch(android.app.Activity::class.java))
         page.completeSurvey()
         pressBack(dialog()!!)
@@ -147,5 +153,8 @@ class MinoLinTest : SdkTest() {
         // kept URL-encoded for the URL, decoded for the header
         assertTrue(headers["X-User-Agent"]!!.contains(" "))
         assertFalse(headers.containsKey("api_token"))
+        // one headset receiver, however often the parameters and headers are read
+        ParameterStorage.getHeaders()
+        assertTrue(shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction(Intent.ACTION_HEADSET_PLUG) } <= 1)
     }
 }

@@ -3,6 +3,7 @@ package com.minolin.tapsdk
 import android.app.Activity
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.telephony.TelephonyManager
 import app.params.FeatureToggles
 import app.params.PlacementStore
 import com.minolin.tapsdk.models.TRError
@@ -143,6 +144,14 @@ class RulesTest : SdkTest() {
         page.resize(200f)
         AndroidHost.settle()
         assertFalse(dialogHost.dismissEnabled)
+    }
+
+    @Test
+    fun urlParameterValuesKeepTheirSpecialCharacters() {
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setNetworkOperatorName("AT&T")
+        initialize(user = "a&b=c")
+        assertEquals("a&b=c", page.parameters["user_identifier"])
+        assertEquals("AT&T", page.parameters["carrier"])
     }
 
     @Test

@@ -62,10 +62,10 @@ internal class TRJSInterface(
 ) {
 
     /**
-     * An empty builder keeps the default settings. A payload with a key unknown to the target
-     * class fails to decode.
+     * Keys unknown to the target class are skipped, so a payload with extra fields still decodes.
      */
     private val json = Json {
+        ignoreUnknownKeys = true
     }
 
     /**
@@ -173,9 +173,9 @@ internal class TRJSInterface(
         // sendUserAttributes
         if (MinoLinSdk.initOptions?.userAttributes != null) {
             val jsonUserAttributes = MinoLinSdk.initOptions?.userAttributes?.let { JSONObject(it) }
-            // The JSON is placed inside a single-quoted JS string, so quotes are escaped first.
-            // For example, {"n":"O'Neil"} is sent as {"n":"O\'Neil"}.
-            val sanitizedString = jsonUserAttributes.toString().replace("'", "\\'")
+            // The JSON is placed inside a single-quoted JS string, so backslashes and quotes are
+            // escaped first. For example, {"n":"O'Neil"} is sent as {"n":"O\'Neil"}.
+            val sanitizedString = MinoLinSdk.escapeJs(jsonUserAttributes.toString())
 
             // If initOptions is gone by now, false is passed, so previous attributes are kept.
             MinoLinSdk.controller?.evaluateJavascript("sendUserAttributes('$sanitizedString', ${MinoLinSdk.initOptions?.clearPreviousAttributes ?: false})")

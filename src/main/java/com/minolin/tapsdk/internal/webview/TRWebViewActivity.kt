@@ -32,6 +32,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 
 import minolin.bridge.MinoLinSdk
+import minolin.errors.ErrorMessages
 
 import com.minolin.tapresearchkotlinsdk.R
 import com.minolin.tapsdk.SdkEventDetail
@@ -39,6 +40,7 @@ import com.minolin.tapsdk.WebViewTypeOpen
 import com.minolin.tapsdk.callback.TRErrorCallback
 import com.minolin.tapsdk.internal.callback.TRSurveyInterface
 import com.minolin.tapsdk.internal.models.configuration.TRConfiguration
+import com.minolin.tapsdk.models.TRError
 
 import orchestrator.state.BackButtonMode
 import orchestrator.state.BackButtonState
@@ -82,8 +84,9 @@ class TRWebViewActivity : Activity() {
     }
 
     /**
-     * True between onSaveInstanceState and the next obtainWebView. While it is set, onDestroy
-     * keeps the shared secondaryWebView alive so the recreated activity can reuse it.
+     * True between onSaveInstanceState and the next obtainWebView, or the next onResume when the
+     * activity is not recreated. While it is set, onDestroy keeps the shared secondaryWebView alive
+     * so the recreated activity can reuse it.
      */
     private var restoring = false
 
@@ -419,6 +422,7 @@ class TRWebViewActivity : Activity() {
                     throwable = t,
                 )
             }
+            errorCallback.onMinoLinDidError(TRError(3000, ErrorMessages.getMessage(9)))
             finish()
         }
     }
@@ -429,6 +433,8 @@ class TRWebViewActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
+        // A save without recreation: this activity goes on, so a later close destroys the view.
+        restoring = false
         // Covers a controller or WebView released while the activity was in the background.
         if (MinoLinSdk.controller == null || MinoLinSdk.controller?.secondaryWebView == null) {
             if (LogConfig.level == LogLevel.DEBUG) {

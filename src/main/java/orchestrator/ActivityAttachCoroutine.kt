@@ -5,6 +5,6 @@ internal class ActivityAttachCoroutine(
 ) {
     fun run() {
         // Does nothing when no activity is attached.
-        orchestrator.activity?.let { orchestrator.onDestroy2(it) }
+        orchestrator.activity?.let { orchestrator.onDestroy(it) }
     }
 }

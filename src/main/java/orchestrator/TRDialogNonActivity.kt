@@ -123,7 +123,7 @@ class TRDialogNonActivity(
         }
     }
 
-    fun onDestroy2(activity: Activity) {
+    fun onDestroy(activity: Activity) {
         val currentActivity = this.activity
         if (currentActivity != null && currentActivity == activity) {
             if (this::dialog.isInitialized && dialog.isShowing) {
@@ -136,7 +136,7 @@ class TRDialogNonActivity(
                     dialog.cancel()
                 }
             }
-            detachWebView3()
+            detachWebView()
             // Only a real finish destroys the shared webView and invokes onFinished. A restore
             // keeps both for the next onCreate.
             if (restoreState.not()) {
@@ -342,14 +342,14 @@ class TRDialogNonActivity(
                 finishSurvey()
                 SdkGlobals.controller?.evaluateJavascript("closeDialog()")
             } else {
-                showAbandonDialog2(configuration)
+                showAbandonDialog(configuration)
             }
             return true
         }
         return false
     }
 
-    fun showAbandonDialog2(configuration: TRConfiguration?) {
+    fun showAbandonDialog(configuration: TRConfiguration?) {
         activity?.let {
             // framework android.R.style theme id
             val builder = AlertDialog.Builder(it, 16974393)
@@ -384,8 +384,8 @@ class TRDialogNonActivity(
     fun initWebView(): WebView {
         // Detaches the shared webView from any previous dialog first; a view with a parent cannot
         // be added to a new dialog.
-        detachWebView3()
-        // restoreState is consumed once. The webView kept by onDestroy2 is reused, so the
+        detachWebView()
+        // restoreState is consumed once. The webView kept by onDestroy is reused, so the
         // controller must still hold it or the !! throws.
         if (restoreState) {
             restoreState = false
@@ -483,7 +483,7 @@ class TRDialogNonActivity(
             return dp?.times(density)?.toInt()
         }
 
-        fun detachWebView3() {
+        fun detachWebView() {
             val webController = SdkGlobals.controller
             val webView = webController?.tertiaryWebView
             if (webController != null && webView != null) {

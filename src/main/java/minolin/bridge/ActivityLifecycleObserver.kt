@@ -189,7 +189,7 @@ class ActivityLifecycleObserver : ComponentCallbacks, ComponentCallbacks2, Defau
         val dialog = MinoLinSdk.webViewDialog
         if (dialog != null) {
             // Called for every destroyed activity, not only the dialog's.
-            dialog.onDestroy2(activity)
+            dialog.onDestroy(activity)
         }
     }
 

@@ -201,7 +201,7 @@ class TRWebViewActivity : Activity() {
     private fun obtainWebView(): WebView {
         // A view can have only one parent. It is removed from any earlier container before being
         // added to the new one.
-        detachWebView2()
+        detachWebView()
 
         if (restoring) {
             restoring = false
@@ -331,7 +331,7 @@ class TRWebViewActivity : Activity() {
      * Exceptions are swallowed, including the failed cast when the view has no parent, so an
      * already-detached view is not an error.
      */
-    private fun detachWebView2() {
+    private fun detachWebView() {
         val uid = MinoLinSdk.userIdentifier
 
         MinoLinSdk.controller?.secondaryWebView?.let {
@@ -472,7 +472,7 @@ class TRWebViewActivity : Activity() {
         }
 
         // Detached first so destroy() runs on a view no longer in this activity's hierarchy.
-        detachWebView2()
+        detachWebView()
 
         // When restoring, the view is kept for the recreated activity, and only its parent link is
         // dropped.

@@ -6,7 +6,7 @@ import android.os.Looper
 import android.os.Message
 import android.webkit.WebSettings
 import android.webkit.WebView
-import minolin.bridge.MinoLinSdk as SdkRegistry
+import minolin.bridge.MinoLinSdk
 import minolin.errors.ErrorMessages
 import app.params.FeatureToggles
 import app.params.ParameterStorage
@@ -287,14 +287,14 @@ class Orchestrator(
                 }
             }
 
-            SdkRegistry.tagStored = false
+            MinoLinSdk.tagStored = false
             sdkStateHolder.state = InitState.initializing
             restarting = true
-            // A caller still waiting is released with `errorFree` before the controller's pending
+            // A caller still waiting is released with `ErrorState` before the controller's pending
             // fields are dropped, so it is not left hanging.
-            pendingCallback?.invoke(ErrorState.errorFree)
-            SdkRegistry.controller?.pendingCallback = null
-            SdkRegistry.controller?.pendingMessage = null
+            pendingCallback?.invoke(ErrorState)
+            MinoLinSdk.controller?.pendingCallback = null
+            MinoLinSdk.controller?.pendingMessage = null
 
             // Reuses the existing WebView and only reloads the URL with `is_revive=1`. A new view
             // is built only when none exists.
@@ -440,7 +440,7 @@ class Orchestrator(
             // `EventType` ordinal is sent, so reordering that enum changes the value the page
             // receives. Backslashes and single quotes are escaped because the JSON sits inside a
             // single-quoted JS string: `it's` becomes `it\'s`.
-            evaluateJavascript("captureSdkEvent(${eventType.ordinal}, 4, '${SdkRegistry.escapeJs(JSONObject(
+            evaluateJavascript("captureSdkEvent(${eventType.ordinal}, 4, '${MinoLinSdk.escapeJs(JSONObject(
                 mutableMapOf(
                     "message" to errorDetail.message,
                     "class_name" to errorDetail.className
@@ -487,9 +487,9 @@ class Orchestrator(
          * @param rewardCallback The reward callback instance, null if not available
          */
         fun notifyRewardCallbackAvailability(rewardCallback: TRRewardCallback?) {
-            // Goes through `SdkRegistry.controller`, not necessarily this instance, and does
+            // Goes through `MinoLinSdk.controller`, not necessarily this instance, and does
             // nothing when it is null. The Boolean is written as a JS `true` or `false` literal.
-            SdkRegistry.controller?.evaluateJavascript("setCallbackAvailable('reward', ${rewardCallback != null})")
+            MinoLinSdk.controller?.evaluateJavascript("setCallbackAvailable('reward', ${rewardCallback != null})")
         }
 
         /**
@@ -498,7 +498,7 @@ class Orchestrator(
          * @param qqDataCallback The QQ data callback instance, null if not available
          */
         fun notifyQqDataCallbackAvailability(qqDataCallback: TRQQDataCallback?) {
-            SdkRegistry.controller?.evaluateJavascript("setCallbackAvailable('qq_data', ${qqDataCallback != null})")
+            MinoLinSdk.controller?.evaluateJavascript("setCallbackAvailable('qq_data', ${qqDataCallback != null})")
         }
     }
 }

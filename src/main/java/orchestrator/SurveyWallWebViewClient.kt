@@ -8,7 +8,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import minolin.bridge.MinoLinSdk as SdkCore
+import minolin.bridge.MinoLinSdk
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -31,9 +31,9 @@ internal class SurveyWallWebViewClient(
         }
 
         // The client is replaced before destroy so that no further callbacks reach this one.
-        SdkCore.controller?.tertiaryWebView?.webViewClient =  WebViewClient()
-        SdkCore.controller?.tertiaryWebView?.destroy()
-        SdkCore.controller?.tertiaryWebView = null
+        MinoLinSdk.controller?.tertiaryWebView?.webViewClient =  WebViewClient()
+        MinoLinSdk.controller?.tertiaryWebView?.destroy()
+        MinoLinSdk.controller?.tertiaryWebView = null
         
         val message = "content webview received onRenderProcessGone from system to reclaim resources."
 
@@ -100,7 +100,7 @@ internal class SurveyWallWebViewClient(
      */
     fun sendRedirectScript(view: WebView?, error: WebResourceError?) {
         orchestrator.sdkStateText = redirectScript(view, error)
-        SdkCore.controller?.evaluateJavascript(orchestrator.sdkStateText)
+        MinoLinSdk.controller?.evaluateJavascript(orchestrator.sdkStateText)
     }
 
     companion object {

@@ -29,10 +29,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import minolin.bridge.FinishCallback
-import minolin.bridge.MinoLinSdk as SdkGlobals
+import minolin.bridge.MinoLinSdk
 import app.scope.ScopeFactory
 import orchestrator.state.BackButtonState
-import orchestrator.state.BackButtonMode as DirectBackButton
+import orchestrator.state.BackButtonMode
 import logging.LogLevel
 import logging.ErrorLogCoroutine
 import logging.LogConfig
@@ -81,7 +81,7 @@ class TRDialogNonActivity(
             errorCallback = TRErrorCallback { }
             // Falls back to a no-op callback when there is no controller, so errorCallback is
             // never null.
-            errorCallback = SdkGlobals.controller?.errorCallback ?: errorCallback
+            errorCallback = MinoLinSdk.controller?.errorCallback ?: errorCallback
             this.activity?.let {
                 // Orientation comes from the system display metrics. A square screen (height ==
                 // width) counts as portrait.
@@ -91,7 +91,7 @@ class TRDialogNonActivity(
                     if (metrics.heightPixels >= metrics.widthPixels) portraitConfiguration else landscapeConfiguration
                 )
             }
-            SdkGlobals.webViewType = WebViewTypeOpen.INTERSTITIAL
+            MinoLinSdk.webViewType = WebViewTypeOpen.INTERSTITIAL
         } catch (e: Throwable) {
             val tag = "TRDialogNonActivity.onCreate"
             val message = "Exception occurred: "
@@ -140,7 +140,7 @@ class TRDialogNonActivity(
             // Only a real finish destroys the shared webView and invokes onFinished. A restore
             // keeps both for the next onCreate.
             if (restoreState.not()) {
-                val webController = SdkGlobals.controller
+                val webController = MinoLinSdk.controller
                 val webView = webController?.tertiaryWebView
                 if (webController != null && webView != null) {
                     try {
@@ -149,7 +149,7 @@ class TRDialogNonActivity(
                         // the webView could not be destroyed; it is released below anyway
                     }
                 }
-                SdkGlobals.controller?.tertiaryWebView = null
+                MinoLinSdk.controller?.tertiaryWebView = null
                 onFinished.invoke()
             } else {
                 return
@@ -157,8 +157,8 @@ class TRDialogNonActivity(
         }
         // These globals are reset even when another activity is being destroyed; a restore of
         // this dialog's own activity keeps them, so the recreated activity takes the dialog over.
-        SdkGlobals.webViewType = WebViewTypeOpen.NONE
-        SdkGlobals.webViewDialog = null
+        MinoLinSdk.webViewType = WebViewTypeOpen.NONE
+        MinoLinSdk.webViewDialog = null
     }
 
     fun createDialog(
@@ -169,10 +169,10 @@ class TRDialogNonActivity(
             try {
                 dialog = Dialog(it)
                 val webView = initWebView()
-                backButtonState = DirectBackButton
-                val userId = SdkGlobals.userIdentifier
+                backButtonState = BackButtonMode
+                val userId = MinoLinSdk.userIdentifier
                 val handler = WebViewStateHandler(this@TRDialogNonActivity, dialog)
-                val webController = SdkGlobals.controller
+                val webController = MinoLinSdk.controller
                 if (webController != null) {
                     webController.pendingCallback = handler
                 }
@@ -198,12 +198,12 @@ class TRDialogNonActivity(
             // Canceling clears both configurations, so a later configuration change re-shows
             // nothing and takes the error path instead.
             dialog.setOnCancelListener { di ->
-                SdkGlobals.controller?.evaluateJavascript("closeDialog()")
+                MinoLinSdk.controller?.evaluateJavascript("closeDialog()")
                 portraitConfiguration = null
                 landscapeConfiguration = null
             }
             if (configuration == null) {
-                SdkGlobals.controller?.evaluateJavascript("closeDialog()")
+                MinoLinSdk.controller?.evaluateJavascript("closeDialog()")
                 errorCallback.onMinoLinDidError(
                     TRError(
                         3000,
@@ -231,7 +231,7 @@ class TRDialogNonActivity(
     ) {
         if (configuration == null) {
             if (onConfig) {
-                SdkGlobals.controller?.evaluateJavascript("closeDialog()")
+                MinoLinSdk.controller?.evaluateJavascript("closeDialog()")
                 errorCallback.onMinoLinDidError(
                     TRError(
                         3000,
@@ -338,9 +338,9 @@ class TRDialogNonActivity(
         // Returning true consumes the key; other keys return false and keep the dialog's default
         // handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
-            if (backButtonState == DirectBackButton) {
+            if (backButtonState == BackButtonMode) {
                 finishSurvey()
-                SdkGlobals.controller?.evaluateJavascript("closeDialog()")
+                MinoLinSdk.controller?.evaluateJavascript("closeDialog()")
             } else {
                 showAbandonDialog(configuration)
             }
@@ -358,7 +358,7 @@ class TRDialogNonActivity(
             // Confirming abandons through the page script; the negative button closes the survey
             // directly.
             builder.setPositiveButton(configuration?.navigationBar?.abandonNavItem?.abandonModal?.actionTitle) { dialog, which ->
-                SdkGlobals.controller?.evaluateJavascript("abandonSurvey()")
+                MinoLinSdk.controller?.evaluateJavascript("abandonSurvey()")
             }
             builder.setNegativeButton(configuration?.navigationBar?.abandonNavItem?.abandonModal?.dismissTitle) { di, which ->
                 finishSurvey()
@@ -389,10 +389,10 @@ class TRDialogNonActivity(
         // controller must still hold it or the !! throws.
         if (restoreState) {
             restoreState = false
-            return SdkGlobals.controller?.tertiaryWebView!!
+            return MinoLinSdk.controller?.tertiaryWebView!!
         }
-        val userId = SdkGlobals.userIdentifier
-        val webViewMessage = SdkGlobals.controller?.pendingMessage
+        val userId = MinoLinSdk.userIdentifier
+        val webViewMessage = MinoLinSdk.controller?.pendingMessage
         val transport = webViewMessage?.obj
         // A missing message is logged and finishSurvey() is scheduled, but a webView is still
         // built so the caller gets a non-null view.
@@ -405,7 +405,7 @@ class TRDialogNonActivity(
             finishSurvey()
         }
         val currentActivity = activity
-        val webController = SdkGlobals.controller
+        val webController = MinoLinSdk.controller
         if (currentActivity != null && webController != null) {
             val webView = WebView(currentActivity).apply {
                 settings.javaScriptEnabled = true
@@ -431,7 +431,7 @@ class TRDialogNonActivity(
             webView.webViewClient = SurveyWallWebViewClient(this@TRDialogNonActivity)
             webController.tertiaryWebView = webView
         }
-        return SdkGlobals.controller?.tertiaryWebView!!
+        return MinoLinSdk.controller?.tertiaryWebView!!
     }
 
     fun createWebLayoutParams(
@@ -456,7 +456,7 @@ class TRDialogNonActivity(
 
     fun onWebViewTouch(view: View, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_DOWN) {
-            val webController = SdkGlobals.controller
+            val webController = MinoLinSdk.controller
             if (webController != null) {
                 webController.post(TouchEventTask(view, this, webController))
             }
@@ -484,7 +484,7 @@ class TRDialogNonActivity(
         }
 
         fun detachWebView() {
-            val webController = SdkGlobals.controller
+            val webController = MinoLinSdk.controller
             val webView = webController?.tertiaryWebView
             if (webController != null && webView != null) {
                 try {

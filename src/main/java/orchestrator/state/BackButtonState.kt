@@ -7,14 +7,10 @@ sealed class BackButtonState
 object IdleState : BackButtonState()
 
 /** The page asks for the close button: back closes at once. */
-object BackButtonMode : BackButtonState() {
-    val SURVEY_WALL: BackButtonMode get() = this
-}
+object BackButtonMode : BackButtonState()
 
 /** The content has to close. */
-object ErrorState : BackButtonState() {
-    val errorFree: ErrorState get() = this
-}
+object ErrorState : BackButtonState()
 
 /** The page's new content height, in dp. */
 data class ResizeState(val height: Float) : BackButtonState()

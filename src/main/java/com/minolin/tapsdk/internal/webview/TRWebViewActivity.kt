@@ -267,7 +267,7 @@ class TRWebViewActivity : Activity() {
     private fun onCloseClicked(webView: WebView) {
         val controller = MinoLinSdk.controller
 
-        if (state == BackButtonMode.SURVEY_WALL) {
+        if (state == BackButtonMode) {
             controller?.evaluateJavascript("closeSurveyWall()")
         } else {
             showAbandonDialog(webView)
@@ -383,8 +383,8 @@ class TRWebViewActivity : Activity() {
 
             // Setup Toolbar
             setupToolbar(toolbar, webview)
-            // Always SURVEY_WALL here, so back and close go to the survey-wall paths.
-            state = BackButtonMode.SURVEY_WALL
+            // Always BackButtonMode here, so back and close go to the survey-wall paths.
+            state = BackButtonMode
 
             // Cleared again in onDestroy together with pendingMessage.
             controller.pendingCallback = PendingCallback(this)
@@ -460,7 +460,7 @@ class TRWebViewActivity : Activity() {
 
         // Tells the page the wall is closing, whether the exit came from back, close or the
         // system.
-        if (state == BackButtonMode.SURVEY_WALL && controller != null) {
+        if (state == BackButtonMode && controller != null) {
             controller.evaluateJavascript("closeSurveyWall()")
         }
 
@@ -509,7 +509,7 @@ class TRWebViewActivity : Activity() {
     }
 
     private fun handleBackInvoked() {
-        if (state == BackButtonMode.SURVEY_WALL) {
+        if (state == BackButtonMode) {
             finish()
         } else {
             MinoLinSdk.controller?.secondaryWebView?.let { showAbandonDialog(it) }

@@ -10,7 +10,7 @@ import orchestrator.state.BackButtonState
 import orchestrator.state.ResizeState
 
 internal class DialogHeightAnimator(
-    private val orchestrator: TRDialogNonActivity,
+    private val webViewDialog: TRDialogNonActivity,
     private val state: BackButtonState,
     private val dialog: Dialog
 ) {
@@ -18,15 +18,15 @@ internal class DialogHeightAnimator(
         // The state must be a ResizeState and dpToPx must return a value; otherwise this throws.
         // The height is stored before it is applied.
         val newHeight = TRDialogNonActivity.dpToPx((state as ResizeState).height)!!
-        orchestrator.savedHeight = newHeight
+        webViewDialog.savedHeight = newHeight
         val params = dialog.window?.attributes
         params?.gravity = Gravity.START or Gravity.BOTTOM
         dialog.window?.attributes = params
 
         // Only the first resize while dismissEnabled is set animates, and the flag is cleared so
         // later resizes jump straight to the new height.
-        if (orchestrator.dismissEnabled) {
-            orchestrator.dismissEnabled = false
+        if (webViewDialog.dismissEnabled) {
+            webViewDialog.dismissEnabled = false
             // The animation starts from the current window height, or 0 when there is no window.
             val initialHeight = params?.height?:0
             val heightAnimator = ValueAnimator.ofInt(initialHeight, newHeight).apply {

@@ -82,8 +82,8 @@ class Orchestrator(
     var pendingCallback: ((ErrorState) -> Unit)? = null
     var pendingMessage: Message? = null
 
-    internal val readyHandler = CallbackInvoker(this)
-    internal val restartHandler = ContentCallbackForwarder(this)
+    internal val webViewCallback = CallbackInvoker(this)
+    internal val contentCallbackForwarder = ContentCallbackForwarder(this)
 
     /**
      * Initialization push handler that manages transaction recovery and callback notifications.
@@ -344,8 +344,8 @@ class Orchestrator(
         jsInterface = TRJSInterface(
             rewardCallback,
             presentationCallback,
-            restartHandler,
-            readyHandler,
+            contentCallbackForwarder,
+            webViewCallback,
             initPayloadHandler,
             errorCallback,
             qqDataCallback

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import logging.ErrorLogCoroutine
 
 internal class SurveyWallWebViewClient(
-    private val orchestrator: TRDialogNonActivity
+    private val webViewDialog: TRDialogNonActivity
 ) : WebViewClient() {
 
     /**
@@ -45,7 +45,7 @@ internal class SurveyWallWebViewClient(
         }
 
         // The survey ends after the content web view is torn down.
-        orchestrator.finishSurvey()
+        webViewDialog.finishSurvey()
 
         return true
     }
@@ -60,7 +60,7 @@ internal class SurveyWallWebViewClient(
         // load them.
         if (urlString.startsWith("https://www.survey-partner.example/legal/")) {
             val url = request.url
-            orchestrator.activity?.let { activity ->
+            webViewDialog.activity?.let { activity ->
                 val intent = Intent(activity, com.minolin.tapsdk.internal.webview.TRSimpleWebView::class.java)
                 intent.data = url
                 // NEW_TASK is added to the intent before startActivity.
@@ -99,8 +99,8 @@ internal class SurveyWallWebViewClient(
      * a\'b, so it cannot end the quoted argument.
      */
     fun sendRedirectScript(view: WebView?, error: WebResourceError?) {
-        orchestrator.sdkStateText = redirectScript(view, error)
-        MinoLinSdk.controller?.evaluateJavascript(orchestrator.sdkStateText)
+        webViewDialog.sdkStateText = redirectScript(view, error)
+        MinoLinSdk.controller?.evaluateJavascript(webViewDialog.sdkStateText)
     }
 
     companion object {

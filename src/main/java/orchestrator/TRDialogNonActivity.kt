@@ -365,12 +365,12 @@ class TRDialogNonActivity(
             }
             val dialog: AlertDialog = builder.create()
             dialog.show()
-            val abandonModal = configuration?.navigationBar
-            if (configuration != null && abandonModal != null) {
+            val navigationBar = configuration?.navigationBar
+            if (configuration != null && navigationBar != null) {
                 try {
                     // parseColor throws on a malformed color string. The dialog then keeps its
                     // default background, and the failure is only logged at DEBUG level.
-                    dialog.window?.setBackgroundDrawable(ColorDrawable(Color.parseColor(abandonModal.backgroundColor)))
+                    dialog.window?.setBackgroundDrawable(ColorDrawable(Color.parseColor(navigationBar.backgroundColor)))
                 } catch (e: Exception) {
                     val message = "showAbandonDialog() could not set background drawable: $e"
                     if (LogConfig.level == LogLevel.DEBUG) {
@@ -443,8 +443,8 @@ class TRDialogNonActivity(
             isHorizontalScrollBarEnabled = true
             // Only scrolling == 1 shows the vertical scrollbar; an absent value counts as 0. The
             // horizontal scrollbar stays enabled.
-            val scrollEnbaled = configuration?.webview?.scrolling ?: 0
-            isVerticalScrollBarEnabled = scrollEnbaled == 1
+            val scrollEnabled = configuration?.webview?.scrolling ?: 0
+            isVerticalScrollBarEnabled = scrollEnabled == 1
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
@@ -471,7 +471,7 @@ class TRDialogNonActivity(
         }
         // Dismissal runs on the main dispatcher, so this can be called from any thread.
         CoroutineScope(Dispatchers.Main).launch {
-            ActivityAttachCoroutine(this@TRDialogNonActivity).run()
+            DismissCoroutine(this@TRDialogNonActivity).run()
         }
     }
 

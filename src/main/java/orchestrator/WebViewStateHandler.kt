@@ -15,7 +15,7 @@ import orchestrator.state.ResizeState
  * stores the back button state and resizes the dialog.
  */
 internal class WebViewStateHandler(
-    private val orchestrator: TRDialogNonActivity,
+    private val webViewDialog: TRDialogNonActivity,
     private val dialog: Dialog
 ): (BackButtonState) -> Unit {
     /**
@@ -25,20 +25,20 @@ internal class WebViewStateHandler(
         when {
             webViewState is ErrorState -> {
                 // An error state ends the survey rather than being stored.
-                orchestrator.finishSurvey()
+                webViewDialog.finishSurvey()
             }
             webViewState == IdleState -> {
-                orchestrator.backButtonState = webViewState
+                webViewDialog.backButtonState = webViewState
             }
             webViewState == BackButtonMode -> {
-                orchestrator.backButtonState = webViewState
+                webViewDialog.backButtonState = webViewState
             }
             webViewState is ResizeState -> {
                // Resizing runs on the main thread because it changes the dialog window's
                // attributes.
                CoroutineScope(Dispatchers.Main).launch {
                    DialogHeightAnimator(
-                       orchestrator = orchestrator,
+                       webViewDialog = webViewDialog,
                        state = webViewState,
                        dialog = dialog
                    ).animate()

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import logging.LogConfig
 import logging.LogLevel
-import orchestrator.ActivityAttachCoroutine
+import orchestrator.DismissCoroutine
 
 /**
  * Serves process lifecycle, per-activity, memory and configuration callbacks in one object; each
@@ -132,7 +132,7 @@ class ActivityLifecycleObserver : ComponentCallbacks, ComponentCallbacks2, Defau
                     // A new parentless scope on Main: the callback returns at once, and the job is
                     // not cancelled with the activity.
                     CoroutineScope(Dispatchers.Main).launch {
-                        ActivityAttachCoroutine(dialog).run()
+                        DismissCoroutine(dialog).run()
                     }
                 }
             }

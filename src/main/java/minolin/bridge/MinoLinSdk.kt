@@ -104,8 +104,8 @@ object MinoLinSdk {
     var dialogIntent: Intent? = null
     var extraStrings: Array<String>? = null
 
-    // placement tags
-    val placementTags = LinkedHashMap<String, Any>()
+    // security hashes by placement tag
+    val securityHashes = LinkedHashMap<String, Any>()
     // url paths the page marks as secure, where the survey wall does not reload
     var securityUrlPaths: List<String>? = null
     var tagStored = false
@@ -296,7 +296,7 @@ object MinoLinSdk {
             // would keep calling the previous ones.
             currentController.jsInterface?.resetCallbacks(
                 rewardCallback, presentationCallback,
-                currentController.restartHandler, currentController.readyHandler,
+                currentController.contentCallbackForwarder, currentController.webViewCallback,
                 currentController.initPayloadHandler,
                 internalErrorCallback, qqDataCallback
             )

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 class SendUserAttributesAction(
     val callback: TRErrorCallback,
-    val attributeName: String, val attributeValue: Boolean?
+    val userAttributesJson: String, val clearPreviousAttributes: Boolean?
 ) : () -> Unit {
     override operator fun invoke() {
         // check tag local stored?
@@ -17,9 +17,9 @@ class SendUserAttributesAction(
             if (controller != null) {
                 // call JS engine method.
                 controller.sendUserAttributesErrorCallback = callback
-                // A null value renders as the JS literal null, e.g. sendUserAttributes('opt_in',
+                // A null flag renders as the JS literal null, e.g. sendUserAttributes('{"a":1}',
                 // null).
-                controller.evaluateJavascript("sendUserAttributes('$attributeName', $attributeValue)")
+                controller.evaluateJavascript("sendUserAttributes('$userAttributesJson', $clearPreviousAttributes)")
             }
         } else {
             CoroutineScope(Dispatchers.Main).launch {

@@ -110,7 +110,7 @@ class RulesTest : SdkTest() {
         assertEquals(listOf(false), FeatureToggles.toggles.filter { it.name == "portrait_lock" }.map { it.isEnabled })
         page.storeSecurityHash("survey-wall", "h1")
         page.storeSecurityHash("survey-wall", "h2")
-        assertEquals(SecurityHash("survey-wall", "h2"), MinoLinSdk.placementTags["survey-wall"])
+        assertEquals(SecurityHash("survey-wall", "h2"), MinoLinSdk.securityHashes["survey-wall"])
     }
 
     @Test

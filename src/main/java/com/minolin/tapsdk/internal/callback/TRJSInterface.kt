@@ -186,7 +186,7 @@ internal class TRJSInterface(
     fun onSetSecurityUrlPaths(message: String) {
         try {
             val payload = json.decodeFromString<SecurityUrlPathsPayload?>(message)
-            // A null or empty path list leaves the previous placementTags in place. Only a
+            // A null or empty path list leaves the previous securityUrlPaths in place. Only a
             // non-empty list replaces them.
             if (!payload?.urlPaths.isNullOrEmpty()) {
                 MinoLinSdk.securityUrlPaths = payload?.urlPaths
@@ -203,7 +203,7 @@ internal class TRJSInterface(
         val securityHash = json.decodeFromString<SecurityHash?>(message)
         val tag = securityHash?.placementTag
         // Copied to a local so the null check and the put act on the same registry instance.
-        val curRegistry = MinoLinSdk.placementTags
+        val curRegistry = MinoLinSdk.securityHashes
 
         // A hash without a placement tag, or one arriving while no registry exists, is dropped. A
         // later hash for the same tag overwrites the earlier one.
@@ -383,7 +383,7 @@ internal class TRJSInterface(
     @JavascriptInterface
     fun onMinoLinDidError(error: String) {
 
-        val tRErrorString = json.decodeFromString<TRError>(error)
+        val trError = json.decodeFromString<TRError>(error)
 
         // A failure during a restart ends the restart. The flag is cleared and the state set to
         // initialization_failed before the publisher's error callback is queued.
@@ -395,7 +395,7 @@ internal class TRJSInterface(
             }
             CoroutineScope(Dispatchers.IO).launch {
                 ErrorLogCoroutine(
-                    message = tRErrorString.toString(),
+                    message = trError.toString(),
                     throwable = null,
                     tag = "TRJSInterface.onMinoLinDidError",
                     type = "orca_revive",
@@ -406,7 +406,7 @@ internal class TRJSInterface(
 
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                onErrorCallback?.onMinoLinDidError(tRErrorString)
+                onErrorCallback?.onMinoLinDidError(trError)
             } catch (t: Throwable) {
                 CoroutineScope(Dispatchers.IO).launch {
                     ErrorLogCoroutine(

@@ -93,7 +93,7 @@ class TRWebViewActivity : Activity() {
     private var errorCallback = TRErrorCallback { }
 
     // Held as Any so the class does not reference OnBackInvokedCallback below API 33
-    private var activityState: Any? = null
+    private var backInvokedCallback: Any? = null
 
     private val logTag = "TRLog_WVA"
 
@@ -158,18 +158,18 @@ class TRWebViewActivity : Activity() {
                 setImageDrawable(rotateIcon)
                 setBackgroundColor(Color.TRANSPARENT)
             }
-            val rotateButtonLayoutParms = Toolbar.LayoutParams(
+            val rotateButtonLayoutParams = Toolbar.LayoutParams(
                 Toolbar.LayoutParams.WRAP_CONTENT,
                 Toolbar.LayoutParams.WRAP_CONTENT,
                 Gravity.END,
             )
             // 28dp leaves more room after the rotate button than the 16dp after the reload button.
-            rotateButtonLayoutParms.marginEnd = TypedValue.applyDimension(
+            rotateButtonLayoutParams.marginEnd = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 28f,
                 rotateButton.context.resources.displayMetrics,
             ).toInt()
-            rotateButton.layoutParams = rotateButtonLayoutParms
+            rotateButton.layoutParams = rotateButtonLayoutParams
 
             rotateButton.setOnClickListener {
                 onRotateClicked()
@@ -346,10 +346,10 @@ class TRWebViewActivity : Activity() {
         super.onCreate(savedInstanceState)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activityState = OnBackInvokedCallback { handleBackInvoked() }
+            backInvokedCallback = OnBackInvokedCallback { handleBackInvoked() }
             onBackInvokedDispatcher.registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT,
-                activityState as OnBackInvokedCallback,
+                backInvokedCallback as OnBackInvokedCallback,
             )
         }
 
@@ -466,7 +466,7 @@ class TRWebViewActivity : Activity() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
-                activityState?.let { onBackInvokedDispatcher.unregisterOnBackInvokedCallback(it as OnBackInvokedCallback) }
+                backInvokedCallback?.let { onBackInvokedDispatcher.unregisterOnBackInvokedCallback(it as OnBackInvokedCallback) }
             } catch (_: Throwable) {
             }
         }

@@ -7,8 +7,7 @@ internal class CallbackInvoker(
 ) : (BackButtonState) -> Unit {
     override fun invoke(state: BackButtonState) {
         // Reads pendingCallback on every call, so nothing happens while it is null.
-        val backCallback = orchestrator.pendingCallback as ((BackButtonState) -> Unit)?
-        backCallback?.invoke(state)
+        orchestrator.pendingCallback?.invoke(state)
     }
 
 }

@@ -10,6 +10,7 @@ import minolin.bridge.MinoLinSdk
 import minolin.errors.ErrorMessages
 import app.params.FeatureToggles
 import app.params.ParameterStorage
+import orchestrator.state.BackButtonState
 import orchestrator.state.ErrorState
 import orchestrator.state.EventType
 import orchestrator.state.InitState
@@ -79,7 +80,7 @@ class Orchestrator(
 
     /** Flag indicating if WebView restart is in progress */
     var restarting = false
-    var pendingCallback: ((ErrorState) -> Unit)? = null
+    var pendingCallback: ((BackButtonState) -> Unit)? = null
     var pendingMessage: Message? = null
 
     internal val webViewCallback = CallbackInvoker(this)
@@ -430,7 +431,6 @@ class Orchestrator(
      * @param eventType The type of event being captured
      * @param auto Whether this is an automatic event capture
      */
-    @Suppress("unused")
     fun captureSdkEvent(
         errorDetail: SdkEventDetail,
         eventType: EventType,

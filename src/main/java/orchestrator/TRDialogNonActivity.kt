@@ -264,8 +264,7 @@ class TRDialogNonActivity(
                 if (width != null) {
                     // width is non-null here, so dpToPx returns non-null. For example, 300 dp at
                     // density 2.75 gives 825 px.
-                    val widthInPx = dpToPx(width) as Int
-                    this.width = widthInPx
+                    this.width = dpToPx(width)!!
                 } else {
                     errorCallback.onMinoLinDidError(
                         TRError(
@@ -280,7 +279,7 @@ class TRDialogNonActivity(
                     this.height = if (onConfig && savedHeight != -1) {
                         savedHeight
                     } else {
-                        dpToPx(height) as Int
+                        dpToPx(height)!!
                     }
                 } else {
                     errorCallback.onMinoLinDidError(
@@ -351,8 +350,7 @@ class TRDialogNonActivity(
 
     fun showAbandonDialog(configuration: TRConfiguration?) {
         activity?.let {
-            // framework android.R.style theme id
-            val builder = AlertDialog.Builder(it, 16974393)
+            val builder = AlertDialog.Builder(it, android.R.style.Theme_Material_Light_Dialog)
             builder.setTitle(configuration?.navigationBar?.abandonNavItem?.title)
             builder.setMessage(configuration?.navigationBar?.abandonNavItem?.abandonModal?.message)
             // Confirming abandons through the page script; the negative button closes the survey

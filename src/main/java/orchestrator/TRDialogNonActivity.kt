@@ -170,7 +170,6 @@ class TRDialogNonActivity(
                 dialog = Dialog(it)
                 val webView = initWebView()
                 backButtonState = BackButtonMode
-                val userId = MinoLinSdk.userIdentifier
                 val handler = WebViewStateHandler(this@TRDialogNonActivity, dialog)
                 val webController = MinoLinSdk.controller
                 if (webController != null) {
@@ -389,7 +388,6 @@ class TRDialogNonActivity(
             restoreState = false
             return MinoLinSdk.controller?.tertiaryWebView!!
         }
-        val userId = MinoLinSdk.userIdentifier
         val webViewMessage = MinoLinSdk.controller?.pendingMessage
         val transport = webViewMessage?.obj
         // A missing message is logged and finishSurvey() is scheduled, but a webView is still

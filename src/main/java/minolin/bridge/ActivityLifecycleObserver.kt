@@ -31,9 +31,6 @@ class ActivityLifecycleObserver : ComponentCallbacks, ComponentCallbacks2, Defau
      * no controller exists.
      */
     override fun onResume(owner: LifecycleOwner) {
-        val TAG = "TRLog_LCO"
-        val message = "onResume"
-
         val controller = MinoLinSdk.controller
         if (controller != null) {
             controller.evaluateJavascript("appDidBecomeActive()")
@@ -46,10 +43,6 @@ class ActivityLifecycleObserver : ComponentCallbacks, ComponentCallbacks2, Defau
      * Mirror of onResume: contentShowing is cleared even without a controller.
      */
     override fun onPause(owner: LifecycleOwner) {
-        val TAG = "TRLog_LCO"
-        val message = "onPause"
-
-
         val controller = MinoLinSdk.controller
         if (controller != null) {
             controller.evaluateJavascript("appDidEnterBackground()")
@@ -58,15 +51,9 @@ class ActivityLifecycleObserver : ComponentCallbacks, ComponentCallbacks2, Defau
         MinoLinSdk.contentShowing = false
     }
 
-    override fun onStop(owner: LifecycleOwner) {
-        val TAG = "TRLog_LCO"
-        val message = "onStop"
-    }
+    override fun onStop(owner: LifecycleOwner) {}
 
-    override fun onDestroy(owner: LifecycleOwner) {
-        val TAG = "TRLog_LCO"
-        val message = "onDestroy"
-    }
+    override fun onDestroy(owner: LifecycleOwner) {}
 
 
     override fun onActivityPreCreated(activity: Activity, savedInstanceState: Bundle?) {}
@@ -76,9 +63,6 @@ class ActivityLifecycleObserver : ComponentCallbacks, ComponentCallbacks2, Defau
      * dialog.onCreate.
      */
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-        val TAG = "TRLog_LCO"
-        val message = "onActivityCreated: " + activity.javaClass.simpleName
-
         val controller = MinoLinSdk.controller
         if (controller != null) {
             // The tag is sent again on every activity creation while a controller exists.
@@ -94,18 +78,12 @@ class ActivityLifecycleObserver : ComponentCallbacks, ComponentCallbacks2, Defau
     override fun onActivityPostCreated(activity: Activity, savedInstanceState: Bundle?) {}
 
     override fun onActivityPreStarted(activity: Activity) {}
-    override fun onActivityStarted(activity: Activity) {
-        val TAG = "TRLog_LCO"
-        val message = "onActivityStarted: " + activity.javaClass.simpleName
-    }
+    override fun onActivityStarted(activity: Activity) {}
 
     override fun onActivityPostStarted(activity: Activity) {}
     override fun onActivityPreResumed(activity: Activity) {}
 
     override fun onActivityResumed(activity: Activity) {
-        val TAG = "TRLog_LCO"
-        val message = "onActivityResumed: " + activity.javaClass.simpleName
-
         val dialog = MinoLinSdk.webViewDialog
         if (dialog != null) {
             val dialogActivity = dialog.activity
@@ -116,17 +94,16 @@ class ActivityLifecycleObserver : ComponentCallbacks, ComponentCallbacks2, Defau
                 dialog.restoreState = false
 
                 val controller = MinoLinSdk.controller
-                val webView =
-                    if (controller != null) controller.tertiaryWebView else null
+                val webView = controller?.tertiaryWebView
 
                 // the dialog's activity came back without an orchestrator, so the dialog is left
                 if (controller == null || webView == null) {
 
-                    val message2 = "onResume() orchestrator null.  exit interstitial dialog."
+                    val message = "onResume() orchestrator null.  exit interstitial dialog."
 
                     // Logs only at DEBUG level.
                     if (LogConfig.level === LogLevel.DEBUG) {
-                        Log.e("[TR] " + "TRLog_NDA", message2, null)
+                        Log.e("[TR] TRLog_NDA", message, null)
                     }
 
                     // A new parentless scope on Main: the callback returns at once, and the job is
@@ -143,29 +120,19 @@ class ActivityLifecycleObserver : ComponentCallbacks, ComponentCallbacks2, Defau
     override fun onActivityPostResumed(activity: Activity) {}
     override fun onActivityPrePaused(activity: Activity) {}
 
-    override fun onActivityPaused(activity: Activity) {
-        val TAG = "TRLog_LCO"
-        val message = "onActivityPaused: " + activity.javaClass.simpleName
-    }
+    override fun onActivityPaused(activity: Activity) {}
 
 
     override fun onActivityPostPaused(activity: Activity) {}
     override fun onActivityPreStopped(activity: Activity) {}
 
-    override fun onActivityStopped(activity: Activity) {
-        val TAG = "TRLog_LCO"
-        val message = "onActivityStopped: " + activity.javaClass.simpleName
-    }
+    override fun onActivityStopped(activity: Activity) {}
 
     override fun onActivityPostStopped(activity: Activity) {}
 
     override fun onActivityPreSaveInstanceState(activity: Activity, outState: Bundle) {}
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
-        val TAG = "TRLog_LCO"
-        val message = "onActivitySaveInstanceState: " + activity.javaClass.simpleName
-        val identifier = MinoLinSdk.userIdentifier
-
         val dialog = MinoLinSdk.webViewDialog
         if (dialog != null) {
             val dialogActivity = dialog.activity
@@ -182,10 +149,6 @@ class ActivityLifecycleObserver : ComponentCallbacks, ComponentCallbacks2, Defau
     override fun onActivityPreDestroyed(activity: Activity) {}
 
     override fun onActivityDestroyed(activity: Activity) {
-        val TAG = "TRLog_LCO"
-        val message = "onActivityDestroyed: " + activity.javaClass.simpleName
-        val identifier = MinoLinSdk.userIdentifier
-
         val dialog = MinoLinSdk.webViewDialog
         if (dialog != null) {
             // Called for every destroyed activity, not only the dialog's.
@@ -199,15 +162,11 @@ class ActivityLifecycleObserver : ComponentCallbacks, ComponentCallbacks2, Defau
     override fun onLowMemory() {}
 
     override fun onTrimMemory(level: Int) {
-
         // Only TRIM_MEMORY_RUNNING_CRITICAL is acted on; other levels, like onLowMemory, do
         // nothing.
         when (level) {
             // critical memory pressure: tell the JS engine
             ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL -> {
-                val TAG = "TRLog_LCO"
-                val message = "Critical Memory Pressure"
-
                 val controller = MinoLinSdk.controller
                 if (controller != null) {
                     controller.evaluateJavascript("outOfMemoryWarning()")
@@ -218,9 +177,6 @@ class ActivityLifecycleObserver : ComponentCallbacks, ComponentCallbacks2, Defau
 
 
     override fun onConfigurationChanged(config: Configuration) {
-        val TAG = "TRLog_LCO"
-        val message = "onConfigurationChanged"
-
         val dialog = MinoLinSdk.webViewDialog
         if (dialog != null) {
             // Forwarded only while a dialog exists; otherwise the change is dropped.

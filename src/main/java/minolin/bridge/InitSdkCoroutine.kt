@@ -21,8 +21,6 @@ suspend fun InitSdkCoroutine(
     qqDataCallback: TRQQDataCallback?,
     initOptions: TapInitOptions?
 ) {
-    val identifier = MinoLinSdk.userIdentifier
-
     // preserve application context (not activity context)
     MinoLinSdk.initializeInternal(
         apiKey,

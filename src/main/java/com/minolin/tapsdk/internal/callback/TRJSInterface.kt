@@ -202,13 +202,11 @@ internal class TRJSInterface(
     fun onStoreSecurityHash(message: String) {
         val securityHash = json.decodeFromString<SecurityHash?>(message)
         val tag = securityHash?.placementTag
-        // Copied to a local so the null check and the put act on the same registry instance.
-        val curRegistry = MinoLinSdk.securityHashes
 
-        // A hash without a placement tag, or one arriving while no registry exists, is dropped. A
-        // later hash for the same tag overwrites the earlier one.
-        if (securityHash != null && tag != null && curRegistry != null) {
-            curRegistry.put(tag, securityHash)
+        // A hash without a placement tag is dropped. A later hash for the same tag overwrites the
+        // earlier one.
+        if (securityHash != null && tag != null) {
+            MinoLinSdk.securityHashes.put(tag, securityHash)
         }
     }
 
@@ -264,8 +262,7 @@ internal class TRJSInterface(
         // Parse out a list of rewards from the JSON ("rewards" array)
         val rewardsArray = Json.parseToJsonElement(rewardsJson).jsonObject["rewards"] as JsonArray
         val rewards = rewardsArray.map { rewardJson ->
-            val trReward = json.decodeFromString<TRReward>(rewardJson.toString())
-            return@map trReward
+            json.decodeFromString<TRReward>(rewardJson.toString())
         }
 
         CoroutineScope(Dispatchers.Main).launch {
@@ -466,8 +463,6 @@ internal class TRJSInterface(
     @JavascriptInterface
     fun onSetSdkToggles(message: String)  {
         MinoLinSdk.storeTagOnce()
-
-        val curToggles = FeatureToggles.toggles
 
         try {
             // The whole list is decoded before any toggle is applied, so a malformed message

@@ -208,7 +208,6 @@ class TRWebViewActivity : Activity() {
             return MinoLinSdk.controller?.secondaryWebView!!
         }
 
-        val uid = MinoLinSdk.userIdentifier
         MinoLinSdk.controller?.let {
             val webView = WebView(this)
             webView.settings.javaScriptEnabled = true
@@ -332,8 +331,6 @@ class TRWebViewActivity : Activity() {
      * already-detached view is not an error.
      */
     private fun detachWebView() {
-        val uid = MinoLinSdk.userIdentifier
-
         MinoLinSdk.controller?.secondaryWebView?.let {
             try {
                 (it.parent as ViewGroup).removeView(it)

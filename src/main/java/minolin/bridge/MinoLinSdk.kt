@@ -397,20 +397,16 @@ object MinoLinSdk {
     fun showContent() {
         val activity = activityRef?.get()
         if (activity != null && !activity.isDestroyed) {
-            val currentActivity = activityRef?.get()
-            if (currentActivity != null) {
-                val Dialog = TRDialogNonActivity(DialogCallback)
-                val portrait = portraitConfiguration
-                val landscape = landscapeConfiguration
-                Dialog.portraitConfiguration = portrait
-                Dialog.landscapeConfiguration = landscape
-                // Defaults to 0.0f when the configuration, web view or frame is absent.
-                Dialog.frameScale = portrait?.webview?.frame?.y ?: 0.0f
-                landscape?.webview?.frame?.y
-                Dialog.activityRef = WeakReference(currentActivity)
-                Dialog.onCreate(currentActivity, null)
-                webViewDialog = Dialog
-            }
+            val dialog = TRDialogNonActivity(DialogCallback)
+            val portrait = portraitConfiguration
+            val landscape = landscapeConfiguration
+            dialog.portraitConfiguration = portrait
+            dialog.landscapeConfiguration = landscape
+            // Defaults to 0.0f when the configuration, web view or frame is absent.
+            dialog.frameScale = portrait?.webview?.frame?.y ?: 0.0f
+            dialog.activityRef = WeakReference(activity)
+            dialog.onCreate(activity, null)
+            webViewDialog = dialog
         } else {
             val intent = Intent(appContext, TRDialogActivity::class.java)
             dialogIntent = intent

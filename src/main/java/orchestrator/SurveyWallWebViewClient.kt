@@ -8,6 +8,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import com.minolin.tapsdk.internal.webview.TRSimpleWebView
 import minolin.bridge.MinoLinSdk
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -61,7 +62,7 @@ internal class SurveyWallWebViewClient(
         if (urlString.startsWith("https://www.survey-partner.example/legal/")) {
             val url = request.url
             webViewDialog.activity?.let { activity ->
-                val intent = Intent(activity, com.minolin.tapsdk.internal.webview.TRSimpleWebView::class.java)
+                val intent = Intent(activity, TRSimpleWebView::class.java)
                 intent.data = url
                 // NEW_TASK is added to the intent before startActivity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -109,7 +110,7 @@ internal class SurveyWallWebViewClient(
             val code = error?.errorCode
             val desc = error?.description
             val url = view?.url
-            return "handleSurveyWallRedirect(\'${jsEscape(url)}\', \'${jsEscape(desc)}\', \'$code\')"
+            return "handleSurveyWallRedirect('${jsEscape(url)}', '${jsEscape(desc)}', '$code')"
         }
 
         // Escapes a value for use inside a single-quoted JavaScript string literal.

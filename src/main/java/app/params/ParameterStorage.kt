@@ -268,20 +268,7 @@ object ParameterStorage {
 
                 params["aid"] = androidId ?: "na"
 
-                // listen for headset plugged events, through one receiver for the whole process
-                if (headsetReceiver == null) {
-                    val receiver = HeadsetReceiver()
-
-                    // register receiver
-                    try {
-                        context.registerReceiver(
-                            receiver,
-                            IntentFilter(Intent.ACTION_HEADSET_PLUG)
-                        )
-                        headsetReceiver = receiver
-                    } catch (_: Throwable) {
-                    }
-                }
+                registerHeadsetReceiver(context)
 
                 putBatteryInfo(context)
 
@@ -308,19 +295,7 @@ object ParameterStorage {
 
                 putDiskAndMemory(context)
 
-                if (headsetReceiver == null) {
-                    val receiver = HeadsetReceiver()
-
-                    // register receiver
-                    try {
-                        context.registerReceiver(
-                            receiver,
-                            IntentFilter(Intent.ACTION_HEADSET_PLUG)
-                        )
-                        headsetReceiver = receiver
-                    } catch (_: Throwable) {
-                    }
-                }
+                registerHeadsetReceiver(context)
 
                 params["connection_type"] = NetworkChecker.connectionType(context)
 
@@ -455,6 +430,24 @@ object ParameterStorage {
                 params["battery_level"] = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY).toString()
             }
         } catch (_: Throwable) {
+        }
+    }
+
+    /** Registers one headset receiver for the whole process, on the first call. */
+    fun registerHeadsetReceiver(context: Context) {
+        if (headsetReceiver == null) {
+            // listen for headset plugged events
+            val receiver = HeadsetReceiver()
+
+            // register receiver
+            try {
+                context.registerReceiver(
+                    receiver,
+                    IntentFilter(Intent.ACTION_HEADSET_PLUG)
+                )
+                headsetReceiver = receiver
+            } catch (_: Throwable) {
+            }
         }
     }
 

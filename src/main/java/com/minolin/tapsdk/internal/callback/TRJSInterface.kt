@@ -203,8 +203,8 @@ internal class TRJSInterface(
         val securityHash = json.decodeFromString<SecurityHash?>(message)
         val tag = securityHash?.placementTag
 
-        // A hash without a placement tag is dropped. A later hash for the same tag overwrites the
-        // earlier one.
+        // A hash without a placement tag is dropped. A
+        // later hash for the same tag overwrites the earlier one.
         if (securityHash != null && tag != null) {
             MinoLinSdk.securityHashes.put(tag, securityHash)
         }
